@@ -1,0 +1,492 @@
+package org.obvodex.android.netmonitor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import org.obvodex.android.util.TimeUtils;
+import org.obvodex.android.util.license.Factory;
+import org.obvodex.android.util.net.UrlUtils;
+import org.obvodex.android.util.task.BackgroundRunner;
+import org.obvodex.android.util.task.BackgroundRunner.Job;
+import org.obvodex.android.netmonitor.database.SitesDao;
+import org.obvodex.android.netmonitor.free.R;
+import org.obvodex.android.netmonitor.helpers.AdHelper;
+import org.obvodex.android.netmonitor.helpers.ChannelFactory;
+import org.obvodex.android.netmonitor.helpers.MonitorActivityBase;
+import org.obvodex.android.netmonitor.helpers.MonitoredSite;
+import org.obvodex.android.netmonitor.helpers.Settings;
+import org.obvodex.android.netmonitor.helpers.SettingsTransfer;
+import org.obvodex.android.netmonitor.helpers.SiteChecker;
+import org.obvodex.android.netmonitor.helpers.SiteDetailDialog;
+
+public class EditMonitoredSiteActivity extends MonitorActivityBase {
+
+	// Resources
+	SitesDao database = null;
+	MonitoredSite site = null;
+	private int editMode = -1;
+
+	// Form state
+	boolean modified = false;
+	boolean loadingFields = false;
+	
+	// Form inputs
+	EditText urlInput = null;
+	EditText loginInput = null;
+	EditText passwordInput = null;
+	TimePicker scanSchedule = null;
+	CheckBox vibrateCheckBox = null;
+	CheckBox flashLedCheckBox = null;
+	CheckBox ringCheckBox = null;
+	CheckBox notifyUnknownCheckBox = null;
+	CheckBox monitoredCheckBox = null;
+	private Button testButton = null;
+	private Button resetDefaultButton = null;
+	Button doneButton = null;
+	private Button deleteButton = null;
+	
+	/**
+	 * The check is case-insensitive and accepts only http, https and ftp schemes on top of
+	 * UrlUtils validation.
+	 */
+	final boolean isUrlValid() {
+		String url = urlInput.getText().toString().toLowerCase();
+		if (!UrlUtils.isValidUrl(url)) {
+			return false;
+		}
+		if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("ftp://")) {
+			return false;
+		}
+		
+		return true;
+	}
+
+	@Override
+	protected final Class<? extends Factory> getCheckerClass() {
+		return ChannelFactory.class;
+	}
+	
+	@Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        this.setContentView(R.layout.edit_site);
+
+		// The database is opened and the site loaded off the UI thread. The views are only bound
+		// in onDone, so no listener can touch site or database before this job ends.
+		BackgroundRunner.run(this, 1, new Job() {
+			public void run() {
+				//Database
+				database = new SitesDao(EditMonitoredSiteActivity.this);
+				database.openWritableDatabase();
+				
+				//Site
+		        site = new MonitoredSite();
+		        final Bundle extras = getIntent().getExtras();
+		        // The id kept in onSaveInstanceState takes priority over the launch intent, so a
+		        // recreated activity reopens the record it was editing. With neither present, a
+		        // blank record is inserted at once to get an id.
+		        if (savedInstanceState != null && savedInstanceState.containsKey("key")) {
+		        	site.siteId = (Long) savedInstanceState.getSerializable("key");
+		        	site = database.getSite(site.siteId);
+		        	editMode = 1;
+		        }
+		        else if (extras != null) {
+		        	site.siteId = extras.getLong("key");
+		        	site = database.getSite(site.siteId);
+		        	editMode = 1;
+		        }
+		        else {
+					database.saveSite(site);
+					editMode = 0;
+		        }
+			}
+
+			public void onDone() {
+				// Form inputs
+				urlInput = (EditText) findViewById(R.id.editSite_url);
+				loginInput = (EditText) findViewById(R.id.editSite_login);
+				passwordInput = (EditText) findViewById(R.id.editSite_password);
+				scanSchedule = (TimePicker) findViewById(R.id.editSite_scanSchedule);
+				vibrateCheckBox = (CheckBox) findViewById(R.id.editSite_actionVibrate);
+				flashLedCheckBox = (CheckBox) findViewById(R.id.editSite_actionFlashLed);
+				ringCheckBox = (CheckBox) findViewById(R.id.editSite_actionRing);
+				notifyUnknownCheckBox = (CheckBox) findViewById(R.id.editSite_notifyUnknown);
+				monitoredCheckBox = (CheckBox) findViewById(R.id.editSite_monitored);
+				testButton = (Button) findViewById(R.id.editSite_test);
+				resetDefaultButton = (Button) findViewById(R.id.editSite_resetDefault);
+				doneButton = (Button) findViewById(R.id.editSite_done);
+				deleteButton = (Button) findViewById(R.id.editSite_delete);
+				
+				// Events
+				final TextWatcher textModified = new TextWatcher() {
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+						if (!loadingFields) {
+							modified = true;
+							final boolean urlValid = isUrlValid();
+							doneButton.setEnabled(urlValid);
+							monitoredCheckBox.setEnabled(urlValid);
+						}
+					}
+					
+					public void beforeTextChanged(CharSequence s, int start, int count,
+							int after) {
+					}
+					
+					public void afterTextChanged(Editable s) {
+					}
+				};
+				
+				final View.OnClickListener checkBoxModified = new View.OnClickListener() {
+					public void onClick(View v) {
+						if (!loadingFields) {
+							modified = true;
+						}
+					}
+				};
+
+				final TimePicker.OnTimeChangedListener timeModified = new TimePicker.OnTimeChangedListener() {
+					public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+						if (!loadingFields) {
+							modified = true;
+						}
+					}
+				};
+
+				urlInput.addTextChangedListener(textModified);
+				loginInput.addTextChangedListener(textModified);
+				passwordInput.addTextChangedListener(textModified);
+
+				scanSchedule.setOnTimeChangedListener(timeModified);
+
+				vibrateCheckBox.setOnClickListener(checkBoxModified);
+				flashLedCheckBox.setOnClickListener(checkBoxModified);
+				ringCheckBox.setOnClickListener(checkBoxModified);
+				notifyUnknownCheckBox.setOnClickListener(checkBoxModified);
+				monitoredCheckBox.setOnClickListener(checkBoxModified);
+
+				resetDefaultButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						// Confirm dialog
+						AlertDialog.Builder builder = new AlertDialog.Builder(EditMonitoredSiteActivity.this);
+						builder.setMessage(R.string.editSite_confirmResetDefault_text).setCancelable(true)
+								.setPositiveButton(R.string.editSite_confirmResetDefault_ok,
+						                new DialogInterface.OnClickListener() {
+						                    public void onClick(DialogInterface dialog, int id) {
+						                    	// Reset
+						                    	final TimePicker t = scanSchedule;
+						                    	// TimePicker's hour and minute accessors changed at
+						                    	// API 23, so each access branches on the SDK level.
+						                    	if (Build.VERSION.SDK_INT < 23) {
+													t.setCurrentHour(Settings.defaultHour);
+													t.setCurrentMinute(Settings.defaultMinute);
+						                    	}
+						                    	else {
+													t.setHour(Settings.defaultHour);
+													t.setMinute(Settings.defaultMinute);
+						                    	}
+						                   		
+						                   		vibrateCheckBox.setChecked(Settings.defaultVibrate);
+						                   		flashLedCheckBox.setChecked(Settings.defaultFlashLed);
+						                   		ringCheckBox.setChecked(Settings.defaultRing);
+						                   		notifyUnknownCheckBox.setChecked(Settings.defaultNotifyUnknown);
+						                   		
+												  Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_resetDefault_done, Toast.LENGTH_SHORT).show();
+						                   		
+						                   		dialog.dismiss();
+						                    }
+						                })
+				               .setNegativeButton(R.string.editSite_confirmResetDefault_cancel, new DialogInterface.OnClickListener() {
+				                   public void onClick(DialogInterface dialog, int id) {
+				                        dialog.dismiss();
+				                   }
+				               });
+						
+						AlertDialog alert = builder.create();
+						alert.show();						
+					}
+				});
+
+				testButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						site.url = urlInput.getText().toString();
+						site.login = loginInput.getText().toString();
+						site.password = passwordInput.getText().toString();
+						if (Build.VERSION.SDK_INT < 23) {
+							site.intervalSeconds = TimeUtils.toSeconds(scanSchedule.getCurrentHour(), scanSchedule.getCurrentMinute());
+						}
+						else {
+							site.intervalSeconds = TimeUtils.toSeconds(scanSchedule.getHour(), scanSchedule.getMinute());
+						}
+						site.alertOnDown = vibrateCheckBox.isChecked();
+						site.alertOnError = ringCheckBox.isChecked();
+						site.alertOnUp = flashLedCheckBox.isChecked();
+						site.alertOnChange = notifyUnknownCheckBox.isChecked();
+						site.enabled = monitoredCheckBox.isChecked();
+						
+						(new SiteDetailDialog(EditMonitoredSiteActivity.this, new SiteChecker(service, site))).showDetails();
+					}
+				});
+				
+				deleteButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+
+						AlertDialog.Builder builder = new AlertDialog.Builder(EditMonitoredSiteActivity.this);
+						builder.setMessage(R.string.editSite_confirmDelete_text).setCancelable(true)
+								.setPositiveButton(R.string.editSite_confirmDelete_ok,
+						                new DialogInterface.OnClickListener() {
+						                    public void onClick(final DialogInterface dialog, int id) {
+						                    	
+						                    	// Clearing the flag stops the onPause save from
+						                    	// restoring the site that is being deleted.
+						                    	modified = false; // Don't restore
+						                    	
+						                    	BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
+													public void run() {
+														database.deleteSite(site.siteId);
+													}
+													
+													public void onDone() {
+							                    		Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_deleteSite_done, Toast.LENGTH_SHORT).show();
+							                    		// Result 100 tells the caller the site was deleted.
+							                    		// -1 from Done means it was edited.
+							                    		EditMonitoredSiteActivity.this.setResult(100);
+							                    		dialog.dismiss();
+							                    		finish();
+													}
+												});
+						                    }
+						                })
+				               .setNegativeButton(R.string.editSite_confirmDelete_cancel, new DialogInterface.OnClickListener() {
+				                   public void onClick(DialogInterface dialog, int id) {
+				                        dialog.dismiss();
+				                   }
+				               });
+						
+						AlertDialog alert = builder.create();
+						alert.show();						
+					}
+				});
+
+				doneButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						EditMonitoredSiteActivity.this.setResult(-1);
+						finish();
+					}
+				});
+				
+				AdHelper.setupAds(EditMonitoredSiteActivity.this);
+			}
+		});
+    }
+
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		startCheck();
+	}
+	
+	/**
+	 * Saves the form into the site record, or drops a new record that was never filled in. Runs on
+	 * every pause and state save, so it must tolerate being called more than once for the same
+	 * edit.
+	 */
+	private void startCheck() {
+		int adjustedTo = 0;
+		
+		String url = urlInput.getText().toString().trim();
+		// A new site (editMode 0) was inserted empty in onCreate, so it must be deleted here when
+		// left untouched or blank. An existing site left unmodified is kept as it is.
+		if (!modified || (editMode == 0 && url.length() == 0)) {
+			if (editMode == 0) {
+				// A new site left unmodified or without URL is deleted.
+				BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
+					public void run() {
+						database.deleteSite(site.siteId);
+					}
+					
+					public void onDone() {
+						if (Settings.autoExport) {
+							BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
+								public void run() {
+									new SettingsTransfer(EditMonitoredSiteActivity.this).exportConfig();
+								}
+								
+								public void onDone() {
+									
+								}
+							});
+						}
+					}
+				});
+			}
+			
+			return;
+		}
+
+		// The previous flag is restored in finally rather than reset to false, so a call made
+		// while fields are loading stays silent. Rewriting the URL field would otherwise count as
+		// a user edit.
+		final boolean _loadingFields = loadingFields;
+		loadingFields = true;
+		
+		//Autofill scheme if possible
+		try
+		{
+			String orgUrl = urlInput.getText().toString();
+			// Any failure of the scheme autofill is swallowed and the typed text is kept as it
+			// was.
+			url = UrlUtils.toUri(orgUrl).toString();
+			urlInput.setText(url);
+			urlInput.setSelection(url.length());
+		}
+		catch (Exception e) {
+			// Ignore
+		}
+		finally
+		{
+			loadingFields = _loadingFields;
+		}
+		
+		// A site whose URL fails validation is saved with monitoring off.
+		if (!isUrlValid()) {
+			monitoredCheckBox.setChecked(false);
+		}
+		
+		int hour = 0;
+		int minute = 0;
+
+		if (Build.VERSION.SDK_INT < 23) {
+			hour = scanSchedule.getCurrentHour();
+			minute = scanSchedule.getCurrentMinute();
+		}
+		else {
+			hour = scanSchedule.getHour();
+			minute = scanSchedule.getMinute();
+		}
+		
+		// An interval of 00:00 is raised to 00:01, giving a one-minute minimum, and the user is
+		// told by a toast.
+		if (hour == 0 && minute == 0) {
+			// Minimum round would be 1-min
+			if (Build.VERSION.SDK_INT < 23) {
+				scanSchedule.setCurrentHour(0);
+				scanSchedule.setCurrentMinute(1);
+			}
+			else {
+				scanSchedule.setHour(0);
+				scanSchedule.setMinute(1);
+			}
+			adjustedTo = 1;
+		}
+		
+		if (adjustedTo != 0) {
+			Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_zeroTimepicker, Toast.LENGTH_LONG).show();
+		}
+		
+		BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
+			public void run() {
+				// The record is deleted and saved again rather than updated in place, so every
+				// field below must be copied from the form before saveSite.
+				database.deleteSite(site.siteId);
+				site.url = urlInput.getText().toString();
+				site.login = loginInput.getText().toString();
+				site.password = passwordInput.getText().toString();
+				if (Build.VERSION.SDK_INT < 23) {
+					site.intervalSeconds = TimeUtils.toSeconds(scanSchedule.getCurrentHour(), scanSchedule.getCurrentMinute());
+				}
+				else {
+					site.intervalSeconds = TimeUtils.toSeconds(scanSchedule.getHour(), scanSchedule.getMinute());
+				}
+				site.alertOnDown = vibrateCheckBox.isChecked();
+				site.alertOnError = ringCheckBox.isChecked();
+				site.alertOnUp = flashLedCheckBox.isChecked();
+				site.alertOnChange = notifyUnknownCheckBox.isChecked();
+				site.enabled = monitoredCheckBox.isChecked();
+				database.saveSite(site);
+			}
+			
+			public void onDone() {
+				// A negative id after saveSite is read as a duplicate site, and the user gets the
+				// already-exists message.
+				if (site.siteId < 0) {
+					Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_siteAlreadyExists, Toast.LENGTH_LONG).show();
+				}
+				if (Settings.autoExport) {
+					BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
+						public void run() {
+							new SettingsTransfer(EditMonitoredSiteActivity.this).exportConfig();
+						}
+						
+						public void onDone() {
+							
+						}
+					});
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		BackgroundRunner.run(this, 1, new Job() {
+			public void run() {
+				// Do nothing
+			}
+			
+			// The fields are reloaded on each resume from the record held in memory. loadingFields
+			// masks the listener calls so that loading does not mark the form modified.
+			public void onDone() {
+				// Just reload the fields
+				loadingFields = true;
+				urlInput.setText(site.url);
+				loginInput.setText(site.login);
+				passwordInput.setText(site.password);
+				scanSchedule.setIs24HourView(true);
+				
+				if (Build.VERSION.SDK_INT < 23) {
+					// The seconds interval is split into hours and whole minutes; any leftover
+					// seconds are dropped. Example: 5400 s gives 1 h 30 min.
+					scanSchedule.setCurrentHour(site.intervalSeconds / 3600);
+					scanSchedule.setCurrentMinute(site.intervalSeconds / 60 % 60);
+				}
+				else {
+					scanSchedule.setHour(site.intervalSeconds / 3600);
+					scanSchedule.setMinute(site.intervalSeconds / 60 % 60);
+				}
+				
+				vibrateCheckBox.setChecked(site.alertOnDown);
+				flashLedCheckBox.setChecked(site.alertOnUp);
+				ringCheckBox.setChecked(site.alertOnError);
+				notifyUnknownCheckBox.setChecked(site.alertOnChange);
+				monitoredCheckBox.setChecked(site.enabled);
+				
+				loadingFields = false;
+				final boolean urlValid = isUrlValid();
+				doneButton.setEnabled(urlValid);
+				monitoredCheckBox.setEnabled(urlValid);
+			}
+		});
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Saving runs before the id is stored, so the id written is the one the save left in
+		// site.siteId.
+		startCheck();
+		outState.putSerializable("key", site.siteId);
+	}
+}

@@ -1,0 +1,12 @@
+package org.obvodex.android.util.codec;
+
+/**
+ * Decoding error thrown by the native code imported by Codec.
+ * 
+ *
+ */
+
+public class FirstCodecException
+		extends CodecException {
+
+}

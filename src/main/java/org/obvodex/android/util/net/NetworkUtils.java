@@ -1,0 +1,70 @@
+package org.obvodex.android.util.net;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+
+/**
+ * Various network-related utilities.
+ */
+public abstract class NetworkUtils {
+	/**
+	 * Checks if any network (mobile or wi-fi) is accessible.
+	 *
+	 * @param context The context to use
+	 * @return True if any network is currently available
+	 */
+	public static boolean isNetworkAvailable(final Context context) {
+		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		boolean networkAvail = false;
+		// Below API 21 only the Wi-Fi and mobile networks are queried by type. From API 21 on,
+		// every network is scanned.
+		if (Build.VERSION.SDK_INT < 21) {
+			final NetworkInfo wiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			networkAvail = ((wiFi != null) && (wiFi.getState() == NetworkInfo.State.CONNECTED));
+
+			if (! networkAvail) {
+				final NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				networkAvail = ((mobile != null) && (mobile.getState() == NetworkInfo.State.CONNECTED));
+			}
+		}
+		else {
+			final Network[] networks = cm.getAllNetworks();
+			for (int x = 0; (! networkAvail) && x < networks.length; x++) {
+				final NetworkInfo info = cm.getNetworkInfo(networks[x]);
+				final int type = info.getType();
+				// Types 6 and 9 are written as literals, with their constant names in comments.
+				// Any other connected type, such as VPN or Bluetooth, does not count.
+				networkAvail = ((info.getState() == NetworkInfo.State.CONNECTED) && ((type == ConnectivityManager.TYPE_MOBILE) || (type == ConnectivityManager.TYPE_WIFI) || (type == 6/*ConnectivityManager.TYPE_WIMAX*/) || (type == 9/*ConnectivityManager.TYPE_ETHERNET*/)));
+			}
+		}
+
+		return networkAvail;
+	}
+
+	/**
+	 * Opens an URL. Performs some checks so a Facebook URL is forced to be opened through the FB app, if installed.
+	 * Also checks that a network is available before opening the URL.
+	 *
+	 * @param context The context to use
+	 * @param url The URL to open
+	 *
+	 * @return True if network was available.
+	 */
+	public static boolean openUrl(final Context context, final String url) {
+		final boolean hasNetwork = NetworkUtils.isNetworkAvailable(context);
+		if (hasNetwork) {
+			// resolveFacebookUrl returns null for a malformed URL, so Uri.parse receives null in
+			// that case.
+			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlUtils.resolveFacebookUrl(context, url)));
+			context.startActivity(intent);
+		}
+
+		return hasNetwork;
+	}
+}
