@@ -50,7 +50,7 @@ public class BaseActivity extends Activity {
 	}
 
 	@Override
-	public void onCreate(final Bundle savedInstanceState) {
+	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate so the native library is set up before subclasses or helpers
 		// use it.

@@ -35,12 +35,12 @@ public abstract class LicenseActivity extends BaseActivity {
 	 * 
 	 * @see {@link LicenseBase#checkLicense(android.app.Activity, Class, Handler)}
 	 */
-	public abstract Class<? extends LicenseBase.Factory> getCheckerClass();
+	protected abstract Class<? extends LicenseBase.Factory> getCheckerClass();
 
 	/**
 	 * Called when the license is rejected, before this activity finishes and the application exits
 	 */
-	public abstract void onLicenseRejected();
+	protected abstract void onLicenseRejected();
 	
 	private void startCheck() {
 		// A new check with 45 and the result handler, started after an error or a not-licensed
@@ -54,7 +54,7 @@ public abstract class LicenseActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onCreate(final Bundle savedInstanceState) {
+	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		// Both handlers must exist before checkLicense, which already uses resultHandler.

@@ -14,10 +14,10 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import org.obvodex.android.util.TimeUtils;
-import org.obvodex.android.util.license.Factory;
+import org.obvodex.android.util.license.LicenseBase.Factory;
 import org.obvodex.android.util.net.UrlUtils;
-import org.obvodex.android.util.task.BackgroundRunner;
-import org.obvodex.android.util.task.BackgroundRunner.Job;
+import org.obvodex.android.util.concurrent.OperationScheduler;
+import org.obvodex.android.util.concurrent.OperationScheduler.Job;
 import org.obvodex.android.netmonitor.database.SitesDao;
 import org.obvodex.android.netmonitor.free.R;
 import org.obvodex.android.netmonitor.helpers.AdHelper;
@@ -84,8 +84,8 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 
 		// The database is opened and the site loaded off the UI thread. The views are only bound
 		// in onDone, so no listener can touch site or database before this job ends.
-		BackgroundRunner.run(this, 1, new Job() {
-			public void run() {
+		OperationScheduler.schedule(this, 1, new Job() {
+			public void work() {
 				//Database
 				database = new SitesDao(EditMonitoredSiteActivity.this);
 				database.openWritableDatabase();
@@ -112,7 +112,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		        }
 			}
 
-			public void onDone() {
+			public void finish() {
 				// Form inputs
 				urlInput = (EditText) findViewById(R.id.editSite_url);
 				loginInput = (EditText) findViewById(R.id.editSite_login);
@@ -188,18 +188,18 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 						                    	// TimePicker's hour and minute accessors changed at
 						                    	// API 23, so each access branches on the SDK level.
 						                    	if (Build.VERSION.SDK_INT < 23) {
-													t.setCurrentHour(Settings.defaultHour);
-													t.setCurrentMinute(Settings.defaultMinute);
+													t.setCurrentHour(Settings.hour);
+													t.setCurrentMinute(Settings.minute);
 						                    	}
 						                    	else {
-													t.setHour(Settings.defaultHour);
-													t.setMinute(Settings.defaultMinute);
+													t.setHour(Settings.hour);
+													t.setMinute(Settings.minute);
 						                    	}
 						                   		
-						                   		vibrateCheckBox.setChecked(Settings.defaultVibrate);
-						                   		flashLedCheckBox.setChecked(Settings.defaultFlashLed);
-						                   		ringCheckBox.setChecked(Settings.defaultRing);
-						                   		notifyUnknownCheckBox.setChecked(Settings.defaultNotifyUnknown);
+						                   		vibrateCheckBox.setChecked(Settings.vibrate);
+						                   		flashLedCheckBox.setChecked(Settings.flashLed);
+						                   		ringCheckBox.setChecked(Settings.ring);
+						                   		notifyUnknownCheckBox.setChecked(Settings.notifyUnknown);
 						                   		
 												  Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_resetDefault_done, Toast.LENGTH_SHORT).show();
 						                   		
@@ -251,18 +251,18 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 						                    	// restoring the site that is being deleted.
 						                    	modified = false; // Don't restore
 						                    	
-						                    	BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
-													public void run() {
+						                    	OperationScheduler.schedule(EditMonitoredSiteActivity.this, 1, new Job() {
+													public void work() {
 														database.deleteSite(site.siteId);
 													}
 													
-													public void onDone() {
+													public void finish() {
 							                    		Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_deleteSite_done, Toast.LENGTH_SHORT).show();
 							                    		// Result 100 tells the caller the site was deleted.
 							                    		// -1 from Done means it was edited.
 							                    		EditMonitoredSiteActivity.this.setResult(100);
 							                    		dialog.dismiss();
-							                    		finish();
+							                    		EditMonitoredSiteActivity.this.finish();
 													}
 												});
 						                    }
@@ -311,19 +311,19 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		if (!modified || (editMode == 0 && url.length() == 0)) {
 			if (editMode == 0) {
 				// A new site left unmodified or without URL is deleted.
-				BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
-					public void run() {
+				OperationScheduler.schedule(EditMonitoredSiteActivity.this, 1, new Job() {
+					public void work() {
 						database.deleteSite(site.siteId);
 					}
 					
-					public void onDone() {
+					public void finish() {
 						if (Settings.autoExport) {
-							BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
-								public void run() {
+							OperationScheduler.schedule(EditMonitoredSiteActivity.this, 1, new Job() {
+								public void work() {
 									new SettingsTransfer(EditMonitoredSiteActivity.this).exportConfig();
 								}
 								
-								public void onDone() {
+								public void finish() {
 									
 								}
 							});
@@ -395,8 +395,8 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 			Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_zeroTimepicker, Toast.LENGTH_LONG).show();
 		}
 		
-		BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
-			public void run() {
+		OperationScheduler.schedule(EditMonitoredSiteActivity.this, 1, new Job() {
+			public void work() {
 				// The record is deleted and saved again rather than updated in place, so every
 				// field below must be copied from the form before saveSite.
 				database.deleteSite(site.siteId);
@@ -417,19 +417,19 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 				database.saveSite(site);
 			}
 			
-			public void onDone() {
+			public void finish() {
 				// A negative id after saveSite is read as a duplicate site, and the user gets the
 				// already-exists message.
 				if (site.siteId < 0) {
 					Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_siteAlreadyExists, Toast.LENGTH_LONG).show();
 				}
 				if (Settings.autoExport) {
-					BackgroundRunner.run(EditMonitoredSiteActivity.this, 1, new Job() {
-						public void run() {
+					OperationScheduler.schedule(EditMonitoredSiteActivity.this, 1, new Job() {
+						public void work() {
 							new SettingsTransfer(EditMonitoredSiteActivity.this).exportConfig();
 						}
 						
-						public void onDone() {
+						public void finish() {
 							
 						}
 					});
@@ -441,14 +441,14 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BackgroundRunner.run(this, 1, new Job() {
-			public void run() {
+		OperationScheduler.schedule(this, 1, new Job() {
+			public void work() {
 				// Do nothing
 			}
 			
 			// The fields are reloaded on each resume from the record held in memory. loadingFields
 			// masks the listener calls so that loading does not mark the form modified.
-			public void onDone() {
+			public void finish() {
 				// Just reload the fields
 				loadingFields = true;
 				urlInput.setText(site.url);

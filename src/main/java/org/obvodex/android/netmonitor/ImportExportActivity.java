@@ -7,9 +7,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.obvodex.android.license.LicenseActivity;
-import org.obvodex.android.util.license.Factory;
-import org.obvodex.android.util.task.BackgroundRunner;
-import org.obvodex.android.util.task.BackgroundRunner.Job;
+import org.obvodex.android.util.license.LicenseBase.Factory;
+import org.obvodex.android.util.concurrent.OperationScheduler;
+import org.obvodex.android.util.concurrent.OperationScheduler.Job;
 import org.obvodex.android.netmonitor.free.R;
 import org.obvodex.android.netmonitor.helpers.AdHelper;
 import org.obvodex.android.netmonitor.helpers.ChannelFactory;
@@ -56,23 +56,23 @@ public class ImportExportActivity extends LicenseActivity {
 			@Override
 			public void onClick(View v) {
 				
-				BackgroundRunner.run(ImportExportActivity.this, 1, new Job() {
+				OperationScheduler.schedule(ImportExportActivity.this, 1, new Job() {
 					private boolean imported = false;
 					
 					@Override
-					public void run() {
+					public void work() {
 						imported = transfer.importFromStorage();
 					}
 					
 					@Override
-					public void onDone() {
+					public void finish() {
 						if (imported) {
 							Toast.makeText(ImportExportActivity.this, R.string.importExport_import_success, Toast.LENGTH_SHORT).show();
 						}
 						// The activity finishes with -1 even if the import failed. Only the
 						// success toast depends on the outcome.
 						ImportExportActivity.this.setResult(-1);
-						finish();
+						ImportExportActivity.this.finish();
 					}
 				});
 			}
@@ -82,21 +82,21 @@ public class ImportExportActivity extends LicenseActivity {
 			@Override
 			public void onClick(View v) {
 				
-				BackgroundRunner.run(ImportExportActivity.this, 1, new Job() {
+				OperationScheduler.schedule(ImportExportActivity.this, 1, new Job() {
 					private boolean exported = false;
 					
 					@Override
-					public void run() {
+					public void work() {
 						exported = transfer.exportConfig();
 					}
 					
 					@Override
-					public void onDone() {
+					public void finish() {
 						if (exported) {
 							Toast.makeText(ImportExportActivity.this, R.string.importExport_export_success, Toast.LENGTH_SHORT).show();
 						}
 						ImportExportActivity.this.setResult(-1);
-						finish();
+						ImportExportActivity.this.finish();
 					}
 				});
 			}

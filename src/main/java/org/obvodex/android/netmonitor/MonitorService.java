@@ -158,6 +158,9 @@ public class MonitorService extends Service {
 	}
 
 	public final class LocalBinder extends Binder {
+		public MonitorService getService() {
+			return MonitorService.this;
+		}
 	}
 
 	@Override
@@ -169,7 +172,7 @@ public class MonitorService extends Service {
 	public void onCreate() {
 		this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		this.database = new SitesDao(this);
-		this.database.open();
+		this.database.openWritableDatabase();
 		this.serviceHandler = new ServiceHandler(this);
 		ObvodexLib.initialize(this);
 	}
@@ -208,7 +211,7 @@ public class MonitorService extends Service {
 					if (key.equals("autostart")) {
 						// Autostart from a broadcast is refused when the setting is off. The
 						// receiver is disabled so the service is not woken again.
-						if (!Settings.autostartEnabled) {
+						if (!Settings.autoStart) {
 							ConnectivityReceiver.setEnabled(false);
 							stopSelf();
 							
@@ -334,7 +337,7 @@ public class MonitorService extends Service {
 			final NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			// The network counts as operational when a network is available and either it is not
 			// roaming or roaming is allowed. A null active network is treated as not roaming.
-			netOp = !(networkInfo != null && networkInfo.isRoaming()) || Settings.roamingAllowed;
+			netOp = !(networkInfo != null && networkInfo.isRoaming()) || Settings.runInRoaming;
 		} else {
 			netOp = false;
 		}
@@ -343,7 +346,7 @@ public class MonitorService extends Service {
 
 		// A notification is sent only on a real transition. During initialization the state is
 		// recorded silently so the first reading is not reported as a change.
-		if (Settings.notifyNetworkChanges && (!isInitializing) && (netOp != this.networkOperational) && (notificationsEnabled)) {
+		if (Settings.networkNotify && (!isInitializing) && (netOp != this.networkOperational) && (notificationsEnabled)) {
 			ensureReceiverRegistered();
    	        final int resIcon = netOp ? R.drawable.notif_network_up : R.drawable.notif_network_down;
    	        final String text = this.getString(netOp ? R.string.status_network_available : R.string.status_network_unavailable); 
@@ -359,11 +362,11 @@ public class MonitorService extends Service {
 	   	        .setWhen(System.currentTimeMillis())
 	   	        .build();
    	        
-   	        if (Settings.networkLights)
+   	        if (Settings.networkFlashLed)
    	        	notification.defaults |= Notification.DEFAULT_LIGHTS;
    	        if (Settings.networkVibrate)
    	        	notification.defaults |= Notification.DEFAULT_VIBRATE;
-   	        if (Settings.networkSound)
+   	        if (Settings.networkRing)
    	        	notification.defaults |= Notification.DEFAULT_SOUND;
    	     	
 	        // Integer.MAX_VALUE is the fixed id for the network notification, kept apart from the

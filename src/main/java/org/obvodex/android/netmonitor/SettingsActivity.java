@@ -14,14 +14,14 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import org.obvodex.android.util.license.LicenseBase;
-import org.obvodex.android.license.ui.ChannelAwareForLicenseActivity;
+import org.obvodex.android.license.LicenseActivity;
 import org.obvodex.android.netmonitor.database.SettingsDao;
 import org.obvodex.android.netmonitor.free.R;
 import org.obvodex.android.netmonitor.helpers.AdHelper;
 import org.obvodex.android.netmonitor.helpers.ChannelFactory;
 import org.obvodex.android.netmonitor.helpers.Settings;
 
-public class SettingsActivity extends ChannelAwareForLicenseActivity {
+public class SettingsActivity extends LicenseActivity {
 	SettingsDao dao = null;
 	
 	// Set while views are being filled so the listeners do not save settings back

@@ -19,8 +19,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.obvodex.android.license.LicenseActivity;
-import org.obvodex.android.common.background.BackgroundRunner;
-import org.obvodex.android.util.license.Factory;
+import org.obvodex.android.util.concurrent.OperationScheduler;
+import org.obvodex.android.util.license.LicenseBase.Factory;
 import org.obvodex.android.netmonitor.helpers.AdHelper;
 import org.obvodex.android.netmonitor.helpers.ChannelFactory;
 import org.obvodex.android.netmonitor.helpers.SettingsTransfer;
@@ -83,8 +83,8 @@ public class StatsActivity extends LicenseActivity {
 
 		// Loading runs in loadStats and the views are wired in showStats, so the adapters built
 		// here must exist before showStats touches them.
-		BackgroundRunner.execute(this, 1, new BackgroundRunner.Job() {
-			public final void loadStats() {
+		OperationScheduler.schedule(this, 1, new OperationScheduler.Job() {
+			public final void work() {
 				// A null URL lists records for every site.
 				List<StatRecord> records = StatRecord.listForUrl(StatsActivity.this, null);
 
@@ -100,7 +100,7 @@ public class StatsActivity extends LicenseActivity {
 				dropdownAdapter = new ArrayAdapter<String>(StatsActivity.this, R.layout.stats_dropdown_closed, siteUrls);
 			}
 			// Runs after loadStats, so statsAdapter, siteUrls and dropdownAdapter are set here.
-			public final void showStats() {
+			public final void finish() {
 				final Spinner spinner = (Spinner) findViewById(R.id.selector);
 				final Button clearButton = (Button) findViewById(R.id.clearstats);
 				final Button exportButton = (Button) findViewById(R.id.exportstats);
@@ -118,7 +118,7 @@ public class StatsActivity extends LicenseActivity {
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg2) {
 						// Position 0 maps to null (all sites) even when the list holds a single
 						// real URL.
-						BackgroundRunner.execute(StatsActivity.this, 1, new StatsLoader(StatsActivity.this, pos == 0 ? null : siteUrls.get(pos)));
+						OperationScheduler.schedule(StatsActivity.this, 1, new StatsLoader(StatsActivity.this, pos == 0 ? null : siteUrls.get(pos)));
 					}
 
 					public void onNothingSelected(AdapterView<?> arg0) {
@@ -149,12 +149,12 @@ public class StatsActivity extends LicenseActivity {
 
 													// The reload is started from showStats so it runs
 													// only after the delete has completed.
-													BackgroundRunner.execute(StatsActivity.this, 1, new BackgroundRunner.Job() {
-														public final void loadStats() {
+													OperationScheduler.schedule(StatsActivity.this, 1, new OperationScheduler.Job() {
+														public final void work() {
 															StatRecord.deleteForUrl(StatsActivity.this, site);
 														}
-														public final void showStats() {
-															BackgroundRunner.execute(StatsActivity.this, 1, new StatsLoader(StatsActivity.this, site));
+														public final void finish() {
+															OperationScheduler.schedule(StatsActivity.this, 1, new StatsLoader(StatsActivity.this, site));
 														}
 													});
 
@@ -181,11 +181,11 @@ public class StatsActivity extends LicenseActivity {
 
 				exportButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
-						BackgroundRunner.execute(StatsActivity.this, 1, new BackgroundRunner.Job() {
-							public void loadStats() {
+						OperationScheduler.schedule(StatsActivity.this, 1, new OperationScheduler.Job() {
+							public void work() {
 								new SettingsTransfer(StatsActivity.this).exportStats();
 							}
-							public void showStats() {
+							public void finish() {
 								Toast.makeText(StatsActivity.this, R.string.stats_exportedConfirmation, Toast.LENGTH_SHORT).show();
 							}
 						});

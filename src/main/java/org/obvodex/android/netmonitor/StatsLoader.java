@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.obvodex.android.common.background.BackgroundRunner;
+import org.obvodex.android.util.concurrent.OperationScheduler;
 import org.obvodex.android.netmonitor.helpers.StatRecord;
 import org.obvodex.android.netmonitor.free.R;
 
@@ -17,7 +17,7 @@ import org.obvodex.android.netmonitor.free.R;
  * Background job that reloads records for one site (null for all) and then rebuilds the list and
  * the summary panel in the activity.
  */
-final class StatsLoader implements BackgroundRunner.Job {
+final class StatsLoader implements OperationScheduler.Job {
 	final StatsActivity activity;
 	final String site;
 	private List<StatRecord> stats;
@@ -28,11 +28,11 @@ final class StatsLoader implements BackgroundRunner.Job {
 		this.stats = null;
 	}
 
-	public final void loadStats() {
+	public final void work() {
 		stats = StatRecord.listForUrl(activity, site);
 	}
 
-	public final void showStats() {
+	public final void finish() {
 		// Swaps the record list on the shared adapter instead of creating a new adapter, so the
 		// list view keeps its binding.
 		activity.statsAdapter.records = stats;

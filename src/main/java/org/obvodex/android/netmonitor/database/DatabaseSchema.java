@@ -12,7 +12,15 @@ final class DatabaseSchema implements SchemaProvider {
 			return
 				"CREATE TABLE [Sites] (\n" +
 				"[_id] INTEGER PRIMARY KEY NOT NULL,\n" +
-				"[url] VARCHAR(255) UNIQUE NOT NULL" +
+				"[desc_url] VARCHAR(255) UNIQUE NOT NULL,\n" +
+				"[login] VARCHAR(255) NULL,\n" +
+				"[password] VARCHAR(255) NULL,\n" +
+				"[interval_seconds] INTEGER NOT NULL,\n" +
+				"[alert_on_down] INTEGER NOT NULL,\n" +
+				"[alert_on_up] INTEGER NOT NULL,\n" +
+				"[alert_on_error] INTEGER NOT NULL,\n" +
+				"[alert_on_change] INTEGER NOT NULL,\n" +
+				"[monitor_enabled] INTEGER NOT NULL\n" +
 			");";
 	    }
 	}
@@ -38,6 +46,24 @@ final class DatabaseSchema implements SchemaProvider {
 					"[message] VARCHAR(255) NOT NULL,\n" +
 					"PRIMARY KEY ([timestamp],[ID_site]),\n" +
 					"FOREIGN KEY ([ID_site]) REFERENCES [Sites]([_id])\n" +
+					");",
+					// One row (_id 1) holds the settings, one column per field of Settings.
+					"CREATE TABLE [Settings] (\n" +
+					"[_id] INTEGER PRIMARY KEY NOT NULL,\n" +
+					"[hour] INTEGER NOT NULL,\n" +
+					"[minute] INTEGER NOT NULL,\n" +
+					"[vibrate] INTEGER NOT NULL,\n" +
+					"[flashLed] INTEGER NOT NULL,\n" +
+					"[ring] INTEGER NOT NULL,\n" +
+					"[notifyUnknown] INTEGER NOT NULL,\n" +
+					"[networkNotify] INTEGER NOT NULL,\n" +
+					"[networkVibrate] INTEGER NOT NULL,\n" +
+					"[networkFlashLed] INTEGER NOT NULL,\n" +
+					"[networkRing] INTEGER NOT NULL,\n" +
+					"[runInRoaming] INTEGER NOT NULL,\n" +
+					"[autoStart] INTEGER NOT NULL,\n" +
+					"[autoExport] INTEGER NOT NULL,\n" +
+					"[orderBy] VARCHAR(255) NOT NULL\n" +
 					");",
 			}
 		);

@@ -18,7 +18,7 @@ import org.obvodex.android.netmonitor.StatsActivity;
 import org.obvodex.android.netmonitor.free.R;
 import org.obvodex.android.util.AppResources;
 import org.obvodex.android.util.codec.CodecException;
-import org.obvodex.android.util.codec.StringCodec;
+import org.obvodex.android.util.codec.Codec;
 import org.obvodex.android.util.net.NetworkUtils;
 
 public abstract class AdHelper
@@ -68,7 +68,7 @@ public abstract class AdHelper
                     {
                         // The string is decoded twice in a row; both decodes must succeed before a
                         // URL is opened.
-                        NetworkUtils.openUrl(currentActivity, StringCodec.decode(StringCodec.decode("YUhSMGNITTZMeTl3YkdGNUxtZHZiMmRzWlM1amIyMHZjM1J2Y21VdllYQndjeTlrWlhSaGFXeHpQMmxrUFc5eVp5NXphR3gxWW14MUxtRnVaSEp2YVdRdWJtVjBiVzl1YVhSdmNnPT0=")));
+                        NetworkUtils.openUrl(currentActivity, Codec.decodeToString(Codec.decodeToString("YUhSMGNITTZMeTl3YkdGNUxtZHZiMmRzWlM1amIyMHZjM1J2Y21VdllYQndjeTlrWlhSaGFXeHpQMmxrUFc5eVp5NXphR3gxWW14MUxtRnVaSEp2YVdRdWJtVjBiVzl1YVhSdmNnPT0=")));
                     }
                     catch (CodecException e)
                     {

@@ -410,7 +410,7 @@ public final class SettingsTransfer
         List<MonitoredSite> sites = handler.sites;
         int sitesCount = sites.size();
         SitesDao dao = new SitesDao(this.contextRef.get());
-        dao.openWritable();
+        dao.openWritableDatabase();
         dao.deleteAllSites();
 
         for (int i = 0; i < sitesCount; ++i)
@@ -486,7 +486,7 @@ public final class SettingsTransfer
         if (StorageUtils.isExternalStorageMounted())
         {
             SitesDao dao = new SitesDao(this.contextRef.get());
-            dao.openReadable();
+            dao.openReadableDatabase();
             // Sites are exported sorted by URL.
             List<MonitoredSite> sites = dao.findSites(null, "desc_url ASC");
 

@@ -94,7 +94,7 @@ public final class SiteAdapter extends BaseAdapter {
 
     final NetMonitorMain main    = activity.get();
     // Only a live service can refresh the row; without one the placeholders set above stay.
-    final MonitorService service = (main != null) ? main.startCheck() : null;     
+    final MonitorService service = (main != null) ? main.service : null;     
     if (service != null) {
       final long siteId = site.siteId;
       final int  count  = service.monitors.size();

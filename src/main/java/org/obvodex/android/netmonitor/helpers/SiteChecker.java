@@ -291,6 +291,6 @@ public class SiteChecker
                                          this.statusMessage);
 
         // Every outcome is saved, including unavailable network and malformed URL.
-        StatRecord.getStore(this.service).save(stat);
+        StatRecord.getDatabase(this.service).save(stat);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.obvodex.android.netmonitor.free.R;
 import org.obvodex.android.util.net.ftp.FtpTask;
 import org.obvodex.android.http.connector.HttpFetcher;
-import org.obvodex.android.util.task.TaskRunner;
+import org.obvodex.android.util.concurrent.OperationScheduler;
 
 /**
  * Runs one check for a site in the background and shows its result in a non-cancelable dialog.
@@ -87,10 +87,10 @@ public final class SiteDetailDialog
         
         // The dialog is shown at once with a wait title and spinner; onDone replaces the icon and
         // title after the check ends.
-        TaskRunner.run(this.activity, 0, new TaskRunner.Task()
+        OperationScheduler.schedule(this.activity, 0, new OperationScheduler.Job()
         {
             @Override
-            public final void execute()
+            public final void work()
             {
                 // Run the check
                 SiteDetailDialog.this.task.check();
@@ -98,7 +98,7 @@ public final class SiteDetailDialog
 
             
             @Override
-            public final void onDone()
+            public final void finish()
             {
                 // Update the dialog once the check is done
                 

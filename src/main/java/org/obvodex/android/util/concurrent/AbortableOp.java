@@ -37,7 +37,7 @@ public abstract class AbortableOp<E extends Exception> {
          * Implementation of this method should deal with the entire work.
          */
         
-        public abstract void execute();
+        protected abstract void execute() throws E;
         
         /**
          * Runs {@link OpThread#execute()} in this thread and blocks until it has either terminated or the operation has been aborted.
@@ -135,7 +135,7 @@ public abstract class AbortableOp<E extends Exception> {
     
     /* Called in the operation thread when the work of an aborted operation terminates. */
     
-    public abstract void onAborted();
+    protected abstract void onAborted() throws E;
     
     /** Class of the expected exception. **/
     

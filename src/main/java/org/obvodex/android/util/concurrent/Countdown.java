@@ -13,7 +13,7 @@ import android.util.Log;
 
 public abstract class Countdown {
 	long remainingMillis = 0;
-	public Ticker ticker = null;
+	public Ticker thread = null;
 	
 	/**
 	 * Implementation of this method will be called when the ticker reaches 0.
@@ -32,16 +32,16 @@ public abstract class Countdown {
 	 */
 	public Countdown(int seconds) {
 		remainingMillis = seconds * 1000;
-		ticker = new Countdown.Ticker();
+		thread = new Countdown.Ticker();
 	}
 	
-	private final class Ticker
+	public final class Ticker
 			extends Thread {
-		public volatile boolean cancelled = false; 
+		public volatile boolean stopped = false; 
 		
 		@Override
 		public final void run() {
-			for (long finishTime = remainingMillis; (finishTime > 0) && !cancelled; finishTime -= 1000) {
+			for (long finishTime = remainingMillis; (finishTime > 0) && !stopped; finishTime -= 1000) {
 				final long timeSlice = finishTime > 1000 ? 1000 : finishTime;
 				onTick((int) (finishTime / 1000));
 				
@@ -52,7 +52,7 @@ public abstract class Countdown {
 				}
 			}
 			
-			if (!cancelled) {
+			if (!stopped) {
 				onFinish();
 			}
 		}

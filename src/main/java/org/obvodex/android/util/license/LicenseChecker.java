@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import org.obvodex.android.util.codec.DecodingException;
-import org.obvodex.android.util.codec.Digest;
+import org.obvodex.android.util.codec.Codec;
+import org.obvodex.android.util.codec.CodecException;
 import org.obvodex.android.text.TextReplacer;
 
 /**
@@ -41,7 +41,7 @@ public final class LicenseChecker extends LicenseBase {
 			replacer.replaceAll("Z", "Y");
 
 			final String xpected_pkg_enc = replacer.toString();
-			final char[] xpected_pkg = Digest.base64Decode(Digest.base64Decode(Digest.base64Decode(xpected_pkg_enc))).toCharArray();
+			final char[] xpected_pkg = Codec.decodeToString(Codec.decodeToString(Codec.decodeToString(xpected_pkg_enc))).toCharArray();
 
 			// compares the tail of the package name, from the last character down to index 1
 			boolean pkg_match = true;
@@ -54,7 +54,7 @@ public final class LicenseChecker extends LicenseBase {
 			// mismatch.
 			return (k_xpected == 0);
 		}
-		catch (DecodingException e) {
+		catch (CodecException e) {
 			throw new RuntimeException("");
 		}
 	}

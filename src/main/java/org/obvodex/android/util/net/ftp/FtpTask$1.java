@@ -3,13 +3,13 @@ package org.obvodex.android.util.net.ftp;
 import java.io.IOException;
 import java.net.URL;
 
-import org.apache.a.a.a.c;
-import org.obvodex.android.util.task.AbortableTask;
+import org.apache.commons.net.ftp.FTPClient;
+import org.obvodex.android.util.concurrent.AbortableOp;
 
 /**
  * Connects to the FTP server of the given URL's host.
  */
-public final class FtpTask$1 extends AbortableTask<IOException>.Step {
+public final class FtpTask$1 extends AbortableOp<IOException>.OpThread {
 	/**
 	 * One step of the task. It must run before the login and listing steps, which use the same
 	 * client.
@@ -22,13 +22,11 @@ public final class FtpTask$1 extends AbortableTask<IOException>.Step {
 
 	@Override
 	protected final void execute() throws IOException {
-		_task.client.a(_url.getHost());
+		_task.client.connect(_url.getHost());
 
-		c ftp_ = _task.client;
-		// These fields are set after the connect call returns.
-		ftp_.s = 2;
-		ftp_.v = null;
-		ftp_.u = -1;
+		FTPClient ftp_ = _task.client;
+		// Passive mode is set after the connect call returns, since connecting resets it.
+		ftp_.enterLocalPassiveMode();
 	}
 
 	final FtpTask _task;

@@ -2,8 +2,8 @@ package org.obvodex.android.util.net.ftp;
 
 import java.io.IOException;
 
-import org.obvodex.android.util.task.AbortableTask;
-import org.obvodex.android.util.task.ResultHolder;
+import org.obvodex.android.util.concurrent.AbortableOp;
+import org.obvodex.android.util.concurrent.Holder;
 
 /**
  *
@@ -11,11 +11,11 @@ import org.obvodex.android.util.task.ResultHolder;
  * @param username
  * @param password
  */
-public final class FtpTask$2 extends AbortableTask<IOException>.Step {
+public final class FtpTask$2 extends AbortableOp<IOException>.OpThread {
 	/**
 	 * One step of the task. The result holder receives the boolean returned by the client call.
 	 */
-	public FtpTask$2(final FtpTask task, final ResultHolder result, final String username, final String password) {
+	public FtpTask$2(final FtpTask task, final Holder<Object> result, final String username, final String password) {
 		task.super();
 		_task = task;
 		_result = result;
@@ -26,11 +26,11 @@ public final class FtpTask$2 extends AbortableTask<IOException>.Step {
 	@Override
 	protected final void execute() throws IOException {
 		// The credentials are passed through as given, with no check for null.
-		_result.value = _task.client.c(_username, _password);
+		_result.v = _task.client.login(_username, _password);
 	}
 
 	final FtpTask _task;
-	final ResultHolder _result;
+	final Holder<Object> _result;
 	final String _username;
 	final String _password;
 }
