@@ -281,7 +281,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 				doneButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						EditMonitoredSiteActivity.this.setResult(-1);
-						finish();
+						EditMonitoredSiteActivity.this.finish();
 					}
 				});
 				

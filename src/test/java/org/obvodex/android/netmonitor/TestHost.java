@@ -37,15 +37,17 @@ final class TestHost {
 	 */
 	static void settle() {
 		final long end = System.currentTimeMillis() + 20000;
+		boolean wasBusy;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// A job seen running before the sleep may post its finish part and end during it.
+			wasBusy = busy();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (busy() && System.currentTimeMillis() < end);
+		} while ((wasBusy || busy()) && System.currentTimeMillis() < end);
 	}
 
 	private static boolean busy() {

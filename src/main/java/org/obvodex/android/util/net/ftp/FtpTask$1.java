@@ -22,7 +22,7 @@ public final class FtpTask$1 extends AbortableOp<IOException>.OpThread {
 
 	@Override
 	protected final void execute() throws IOException {
-		_task.client.connect(_url.getHost());
+		_task.client.connect(_url.getHost(), (_url.getPort() == -1) ? _url.getDefaultPort() : _url.getPort());
 
 		FTPClient ftp_ = _task.client;
 		// Passive mode is set after the connect call returns, since connecting resets it.
