@@ -182,11 +182,14 @@ public class StatsActivity extends LicenseActivity {
 				exportButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						OperationScheduler.schedule(StatsActivity.this, 1, new OperationScheduler.Job() {
+							private boolean exported = false;
 							public void work() {
-								new SettingsTransfer(StatsActivity.this).exportStats();
+								exported = new SettingsTransfer(StatsActivity.this).exportStats();
 							}
 							public void finish() {
-								Toast.makeText(StatsActivity.this, R.string.stats_exportedConfirmation, Toast.LENGTH_SHORT).show();
+								if (exported) {
+									Toast.makeText(StatsActivity.this, R.string.stats_exportedConfirmation, Toast.LENGTH_SHORT).show();
+								}
 							}
 						});
 					}

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -98,12 +97,6 @@ public class SiteCheckTest {
 		TestHost.cleanUp();
 	}
 
-	/** settle(), then the finish part a worker posted just before it ended. */
-	private static void settle() {
-		TestHost.settle();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static MonitoredSite site(final String url) {
 		final MonitoredSite s = new MonitoredSite();
 		s.url = url;
@@ -154,16 +147,16 @@ public class SiteCheckTest {
 	public void testButtonShowsTheResultAndOkAbortsAHangingCheck() throws Exception {
 		TestHost.startService();
 		final Activity a = Robolectric.buildActivity(EditMonitoredSiteActivity.class).setup().get();
-		settle();
+		TestHost.settle();
 		AlertDialog d = test(a, base + "/ok");
-		settle();
+		TestHost.settle();
 		assertReport(R.drawable.status_up, "200 - OK", d);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		d = test(a, base + "/hang");
 		assertTrue(arrived.await(10, TimeUnit.SECONDS));
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		TestHost.settle();
 		assertFalse(d.isShowing());
 		assertReport(R.drawable.status_unknown, "aborted", d);
 	}

@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Xml;
 import android.widget.Toast;
 
@@ -60,13 +62,22 @@ public final class SettingsTransfer
     private final void showResourceMessage(final int resourceId, final boolean config)
     {
         Context context = this.contextRef.get();
-        Toast.makeText(context, String.format(context.getString(resourceId), (config ? this.configFilepath : this.statsFilepath)), Toast.LENGTH_LONG).show();
+        this.showMessage(String.format(context.getString(resourceId), (config ? this.configFilepath : this.statsFilepath)));
     }
 
 
+    /**
+     * The transfers run on worker threads, where no toast can be made: it is shown from the main
+     * thread.
+     */
     private final void showMessage(final String msg)
     {
-        Toast.makeText(this.contextRef.get(), msg, Toast.LENGTH_LONG).show();
+        final Context context = this.contextRef.get();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     
@@ -89,6 +100,10 @@ public final class SettingsTransfer
          * Name of the element whose text is being read; null means only whitespace may appear.
          */
         private String textElement = null;
+        /**
+         * The text read since the last tag.
+         */
+        private final StringBuilder textRead = new StringBuilder();
 
         
         XmlSitesHandler()
@@ -100,10 +115,10 @@ public final class SettingsTransfer
         @Override
         public final void characters(char[] cs, int a, int b) throws SAXException
         {
-            // A single text node may arrive in several calls; each call overwrites the field with
-            // its own fragment.
+            // A single text node may arrive in several calls; each call sets the field again from
+            // the whole text read so far.
             String el = textElement;
-            String text = new String(cs, a, b).trim();
+            String text = this.textRead.append(cs, a, b).toString().trim();
 
             if (el != null)
             {
@@ -196,6 +211,7 @@ public final class SettingsTransfer
         @Override
         public final void endElement(String uri, String localName, String qName) throws SAXException
         {
+            this.textRead.setLength(0);
             // Closing tags are allowed only when no element is expected or when another Site could
             // follow, which is the state after a leaf or a finished Site.
             if (this.expectedElement == null || this.expectedElement.equalsIgnoreCase("Site"))
@@ -296,6 +312,7 @@ public final class SettingsTransfer
         @Override
         public final void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
         {
+            this.textRead.setLength(0);
             if (attributes.getLength() != 0)
             {
                 this.fatalError(new SAXParseException("Unexpected attribute(s) in XML element: " + localName, null));
@@ -303,7 +320,7 @@ public final class SettingsTransfer
             else
             {
                 // Matching is case-insensitive, so element names in any letter case are accepted.
-                if (this.expectedElement.equalsIgnoreCase(localName))
+                if (this.expectedElement != null && this.expectedElement.equalsIgnoreCase(localName))
                 {
                     if (localName.equalsIgnoreCase("NetMonitor"))
                     {

@@ -122,7 +122,8 @@ public final class StatAdapter extends BaseAdapter {
         }
       });
     } else {
-      // No click listener is cleared here, so a recycled row may keep the previous row's map link.
+      // The listener is cleared, so a recycled row does not keep the previous row's map link.
+      holder.coordsView.setOnClickListener(null                                          );
       holder.coordsView.setTextColor(Color.GRAY                                          );
       holder.coordsView.setText(context.getString(R.string.statline_coords_notApplicable));
     }
