@@ -89,6 +89,8 @@ public class MonitorService extends Service {
 				final MonitorThread monitor = this.monitors.get(n);
 				final MonitoredSite monitoredSite = monitor.site;
 				if ((found = monitoredSite.isSameAs(site))) {
+					// isSameAs ignores the id, which an import renumbers: the messages and rows go by it.
+					monitoredSite.siteId = site.siteId;
 					newMonitors.add(monitor);
 					Log.i("MonitorService","Keeps monitoring " + monitoredSite.url + ".");
 				}
