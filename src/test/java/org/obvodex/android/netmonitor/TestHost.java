@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.util.SparseArray;
+
+import java.lang.reflect.Field;
 
 import org.obvodex.android.netmonitor.helpers.StatRecord;
 import org.obvodex.android.util.concurrent.Countdown;
+import org.obvodex.android.util.concurrent.OperationScheduler;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -37,17 +41,15 @@ final class TestHost {
 	 */
 	static void settle() {
 		final long end = System.currentTimeMillis() + 20000;
-		boolean wasBusy;
 		do {
-			// A job seen running before the sleep may post its finish part and end during it.
-			wasBusy = busy();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-		} while ((wasBusy || busy()) && System.currentTimeMillis() < end);
+			// A worker posts its finish part before it ends: it is either alive or has posted.
+		} while ((busy() || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
 	}
 
 	private static boolean busy() {
@@ -61,10 +63,20 @@ final class TestHost {
 
 	/**
 	 * The licence check stays in force: the first screen of a run starts its countdown, which would
-	 * end the process minutes later. A finished test stops the countdowns it started, and closes
-	 * the shared statistics connection on its database.
+	 * end the process minutes later. A finished test lets its jobs end, stops the countdowns it
+	 * started, and closes the shared statistics connection on its database.
 	 */
 	static void cleanUp() {
+		settle();
+		// The scheduler's queues are static: a job whose finish part a test left unrun would
+		// hold its queue for the next tests, as a new process would not.
+		try {
+			final Field queues = OperationScheduler.class.getDeclaredField("queues");
+			queues.setAccessible(true);
+			((SparseArray<?>) queues.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		for (final Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof Countdown.Ticker) {
 				((Countdown.Ticker) t).stopped = true;
