@@ -83,7 +83,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
         this.setContentView(R.layout.edit_site);
 
 		// The database is opened and the site loaded off the UI thread. The views are only bound
-		// in onDone, so no listener can touch site or database before this job ends.
+		// in finish(), so no listener can touch site or database before this job ends.
 		OperationScheduler.schedule(this, 1, new Job() {
 			public void work() {
 				//Database

@@ -81,8 +81,8 @@ public class StatsActivity extends LicenseActivity {
 
 		this.setContentView(R.layout.stats);
 
-		// Loading runs in loadStats and the views are wired in showStats, so the adapters built
-		// here must exist before showStats touches them.
+		// Loading runs in work() and the views are wired in finish(), so the adapters built
+		// here must exist before finish() touches them.
 		OperationScheduler.schedule(this, 1, new OperationScheduler.Job() {
 			public final void work() {
 				// A null URL lists records for every site.
@@ -99,7 +99,7 @@ public class StatsActivity extends LicenseActivity {
 
 				dropdownAdapter = new ArrayAdapter<String>(StatsActivity.this, R.layout.stats_dropdown_closed, siteUrls);
 			}
-			// Runs after loadStats, so statsAdapter, siteUrls and dropdownAdapter are set here.
+			// Runs after work(), so statsAdapter, siteUrls and dropdownAdapter are set here.
 			public final void finish() {
 				final Spinner spinner = (Spinner) findViewById(R.id.selector);
 				final Button clearButton = (Button) findViewById(R.id.clearstats);
@@ -147,7 +147,7 @@ public class StatsActivity extends LicenseActivity {
 													// position 0 deletes for null.
 													final String site = (pos == 0 ? null : siteUrls.get(pos));
 
-													// The reload is started from showStats so it runs
+													// The reload is started from finish() so it runs
 													// only after the delete has completed.
 													OperationScheduler.schedule(StatsActivity.this, 1, new OperationScheduler.Job() {
 														public final void work() {

@@ -85,7 +85,7 @@ public final class SiteDetailDialog
 
         final AlertDialog dialog = builder.create();
         
-        // The dialog is shown at once with a wait title and spinner; onDone replaces the icon and
+        // The dialog is shown at once with a wait title and spinner; finish() replaces the icon and
         // title after the check ends.
         OperationScheduler.schedule(this.activity, 0, new OperationScheduler.Job()
         {
