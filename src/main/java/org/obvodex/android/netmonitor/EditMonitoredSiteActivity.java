@@ -200,6 +200,8 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 						                   		flashLedCheckBox.setChecked(Settings.flashLed);
 						                   		ringCheckBox.setChecked(Settings.ring);
 						                   		notifyUnknownCheckBox.setChecked(Settings.notifyUnknown);
+						                   		// setChecked fires no click listener, and the time may not change.
+						                   		modified = true;
 						                   		
 												  Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_resetDefault_done, Toast.LENGTH_SHORT).show();
 						                   		

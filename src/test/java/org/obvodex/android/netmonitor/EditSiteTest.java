@@ -176,16 +176,22 @@ public class EditSiteTest {
 		assertTrue(StatRecord.listForUrl(app, s.url).isEmpty());
 	}
 
-	/** The defaults set on the settings screen (issue 7) fill the form. */
+	/** The defaults set on the settings screen (issue 7) fill the form, and are stored when left. */
 	@Test
-	public void resetFillsTheFormWithTheSettingsDefaults() {
+	public void resetFillsTheFormWithTheSettingsDefaultsAndStoresThem() {
 		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		final TimePicker p = settings.findViewById(R.id.settings_picker_schedule);
 		p.setHour(2);
 		p.setMinute(5);
 		settings.findViewById(R.id.settings_check_action_vibrate).performClick();
 		settings.findViewById(R.id.settings_check_action_ring).performClick();
-		final EditMonitoredSiteActivity a = open(null).get();
+		// A site whose schedule is already the default one.
+		final MonitoredSite s = new MonitoredSite();
+		s.url = "http://h.example/";
+		s.intervalSeconds = 7500;
+		dao.saveSite(s);
+		final ActivityController<EditMonitoredSiteActivity> c = open(s);
+		final EditMonitoredSiteActivity a = c.get();
 		a.findViewById(R.id.editSite_resetDefault).performClick();
 		confirm();
 		final CheckBox[] boxes = { a.vibrateCheckBox, a.flashLedCheckBox, a.ringCheckBox, a.notifyUnknownCheckBox };
@@ -195,6 +201,8 @@ public class EditSiteTest {
 		}
 		assertEquals("2:5 false true true false", flags);
 		assertEquals(app.getString(R.string.editSite_resetDefault_done), ShadowToast.getTextOfLatestToast());
+		leave(c);
+		assertEquals(s.url + "  7500 falsetruetruefalse true", d(dao.getSite(s.siteId)));
 	}
 
 	@Test
