@@ -30,7 +30,8 @@ public abstract class XmlUtils {
 	 * @param level
 	 * The tag level (used to determine the number of tabs to add before the tag)
 	 * @param value
-	 * The value to be inserted between the opening and closing tags
+	 * The value to be inserted between the opening and closing tags, with {@code &}, {@code <} and
+	 * {@code >} escaped
 	 * @return
 	 * The XML formated tag + value (or an empty tag if the value is {@code null} or empty)
 	 */
@@ -46,7 +47,8 @@ public abstract class XmlUtils {
 		}
 		else {
 			sb.append(openTag(name, level));
-			sb.append(value.toString());
+			// The value's markup characters are escaped so that the file stays well-formed.
+			sb.append(value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 			// Level 0 puts the closing tag on the same line as the value, with no indent.
 			sb.append(closeTag(name, 0));
 		}

@@ -72,7 +72,7 @@ public class ImportExportTest {
 
 	/** Three sites, stored. */
 	private MonitoredSite[] storeThree() {
-		final MonitoredSite[] sites = { site("ftp://b.example/", "anon", "", 3600, false), site("http://a.example/", "user", "secret", 60, true),
+		final MonitoredSite[] sites = { site("ftp://b.example/", "anon", "", 3600, false), site("http://a.example/?q=net&lang=<en", "us&<r", "secret", 60, true),
 				site("https://c.example/x", null, null, 300, false) };
 		for (MonitoredSite site : sites) {
 			dao.saveSite(site);
@@ -99,7 +99,7 @@ public class ImportExportTest {
 		final String off = String.format(flags, false, true);
 		assertEquals("<?xmlversion=\"1.0\"encoding=\"utf-8\"?><NetMonitor><Header><Version>2.0</Version></Header><List>"
 				+ "<Site><Url>ftp://b.example/</Url><Login>anon</Login><Password/><Schedule>3600</Schedule>" + off
-				+ "<Site><Url>http://a.example/</Url><Login>user</Login><Password>" + app.getString(R.string.importExport_passwordHidden)
+				+ "<Site><Url>http://a.example/?q=net&amp;lang=&lt;en</Url><Login>us&amp;&lt;r</Login><Password>" + app.getString(R.string.importExport_passwordHidden)
 				+ "</Password><Schedule>60</Schedule>" + String.format(flags, true, false)
 				+ "<Site><Url>https://c.example/x</Url><Login/><Password/><Schedule>300</Schedule>" + off + "</List></NetMonitor>",
 				new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replaceAll("\\s", ""));
