@@ -269,7 +269,10 @@ public class MainScreenTest {
 		final MonitorService service = start();
 		final List<MonitorThread> monitors = service.monitors;
 		shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
-		new ConnectivityReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// Android 7+ hands this broadcast to a manifest receiver only when the app targets 23 or less.
+		assertTrue(app.getApplicationInfo().targetSdkVersion <= 23);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		final Intent wake = shadowOf(app).getNextStartedService();
 		assertEquals("connectivity", wake.getStringExtra("key"));
 		services.get(0).withIntent(wake).startCommand(0, 2);
