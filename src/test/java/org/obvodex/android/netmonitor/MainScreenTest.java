@@ -149,6 +149,8 @@ public class MainScreenTest {
 		final Intent request = shadowOf(ac.get()).getNextStartedActivityForResult().intent;
 		assertEquals(EditMonitoredSiteActivity.class.getName(), request.getComponent().getClassName());
 		ac.pause().stop();
+		// The looper runs while the edit screen is open.
+		TestHost.settle();
 		return request;
 	}
 

@@ -32,6 +32,8 @@ final class TestHost {
 		final ServiceController<MonitorService> controller = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
 		final Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonitorService.class), controller.get().onBind(null));
+		// As on a phone, unbinding calls no onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		return controller;
 	}
 
