@@ -56,17 +56,18 @@ public final class DialogHelper {
 					
 					final InputStream is = activity.getResources().openRawResource(helpHtmlResId);
 					final String htmlContent = StreamUtils.readToString(is);
+					is.close();
 					final PackageInfo packageInfo = PermissionUtils.getPackageInfo2(activity);
 					
 					final TextReplacer replacer = new TextReplacer(htmlContent);
 					// Replaces the placeholders in the HTML with the app version name and the help
 					// stylesheet before loading it.
 					replacer.replaceAll("@versionName@", packageInfo.versionName);
-					replacer.replaceAll("@cssHelp", StreamUtils.readToString(
-							activity.getResources().openRawResource(
-									AppResources.StyleRes.style_help
-							)
-					));
+					final InputStream css = activity.getResources().openRawResource(
+							AppResources.StyleRes.style_help
+					);
+					replacer.replaceAll("@cssHelp", StreamUtils.readToString(css));
+					css.close();
 					
 					// The data is loaded with no base URL, so the page can only use the inlined
 					// content.
@@ -119,6 +120,7 @@ public final class DialogHelper {
 					final InputStream is = activity.getResources().openRawResource(R.raw.eula);
 				
 					web.loadData(StreamUtils.readToString(is), "text/html; encoding=UTF-8", null);
+					is.close();
 		
 					final AlertDialog.Builder dialEula = new AlertDialog.Builder(activity);
 					dialEula.setTitle(R.string.EULA_title);

@@ -38,8 +38,6 @@ public abstract class XmlUtils {
 	public static String element(final String name, final int level, final Object value) {
 		final StringBuilder sb = new StringBuilder(20);
 		
-		appendIndent(level, sb);
-		
 		// A null value, or one whose toString is empty, produces a self-closing tag.
 		if ((value == null) || (value.toString().length() == 0)) {
 			appendIndent(level, sb);

@@ -226,6 +226,14 @@ public class SiteCheckTest {
 		final SiteChecker c = check("http://127.0.0.1:" + port + "/", null, null);
 		assertEquals(2, c.status);
 		assertTrue(c.statusMessage, c.statusMessage.startsWith("java.net.ConnectException ("));
+		// Issue 16, find 6: a port out of range fails the fetch thread with a runtime exception.
+		final SiteChecker[] bad = new SiteChecker[1];
+		final Thread t = new Thread(() -> bad[0] = check("http://127.0.0.1:99999/", null, null));
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		assertEquals(2, bad[0].status);
+		assertTrue(bad[0].statusMessage, bad[0].statusMessage.contains("port out of range"));
 	}
 
 	@Test

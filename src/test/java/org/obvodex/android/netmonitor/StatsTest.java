@@ -37,6 +37,7 @@ import org.obvodex.android.netmonitor.free.R;
 import org.obvodex.android.netmonitor.helpers.MonitoredSite;
 import org.obvodex.android.netmonitor.helpers.SiteChecker;
 import org.obvodex.android.netmonitor.helpers.StatRecord;
+import org.obvodex.android.util.net.NetworkUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +159,9 @@ public class StatsTest {
 		list.getAdapter().getView(0, located, list);
 		assertEquals(app.getString(R.string.statline_coords_notApplicable), coords.getText().toString());
 		coords.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		// Issue 16, find 9: a URL that does not parse opens nothing.
+		assertTrue(NetworkUtils.openUrl(activity, "www.example.com"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 

@@ -113,7 +113,7 @@ public class SiteChecker
                     {
                         response = httpConnector.fetch(this.site.url);
                     }
-                    catch (IOException e)
+                    catch (Exception e)
                     {
                         // A user abort is reported as unknown, not down.
                         if (e instanceof AbortedException)

@@ -34,6 +34,18 @@ public abstract class AbortableOp<E extends Exception> {
         volatile E error = null;
         
         /**
+         * If the thread failed due to an unexpected exception, then this references the exception, for the caller to rethrow.
+         */
+        
+        volatile Exception unexpected = null;
+        
+        /**
+         * Set, with the lock held, when the work has terminated without an abort.
+         */
+        
+        boolean done = false;
+        
+        /**
          * Implementation of this method should deal with the entire work.
          */
         
@@ -43,7 +55,8 @@ public abstract class AbortableOp<E extends Exception> {
          * Runs {@link OpThread#execute()} in this thread and blocks until it has either terminated or the operation has been aborted.
          * 
          * If the operation has been aborted, then the abort exception is thrown.<br />
-         * Otherwise, if an expected exception occured during the thread execution, then this exception is thrown.
+         * Otherwise, if an expected exception occured during the thread execution, then this exception is thrown,
+         * and an unexpected one is rethrown as a {@link RuntimeException}.
          * 
          * @throws E the abort exception or the expected exception raised by the work.
          */
@@ -57,14 +70,22 @@ public abstract class AbortableOp<E extends Exception> {
                 
                 super.start();
                 
-                try {
-                    AbortableOp.this.wait();
-                } catch (InterruptedException e) {
+                /* A spurious wake-up or an interrupt waits again, until the work has terminated or the operation is aborted. */
+                
+                while (!done && abortException == null) {
+                    try {
+                        AbortableOp.this.wait();
+                    } catch (InterruptedException e) {
+                    }
                 }
             }
             
             if (abortException != null) {
                 throw (E) abortException;
+            }
+            
+            if (unexpected != null) {
+                handleUnexpected(unexpected);
             }
             
             if (error != null) {
@@ -88,7 +109,7 @@ public abstract class AbortableOp<E extends Exception> {
                 if (exceptionType.isInstance(e)) {
                     error = (E) e;
                 } else {
-                    handleUnexpected(e);
+                    unexpected = e;
                 }
             }
             
@@ -97,9 +118,16 @@ public abstract class AbortableOp<E extends Exception> {
                 /* Normal termination. We wake up the op's blocking wait. */
                 
                 synchronized (AbortableOp.this) {
+                    done = true;
                     AbortableOp.this.notify();
                 }            
             } else {
+                
+                /* Nobody waits for an aborted operation any more, so an unexpected exception is thrown in this thread. */
+                
+                if (unexpected != null) {
+                    handleUnexpected(unexpected);
+                }
                 
                 /* Calling the implementation's abort method */
                 
@@ -112,6 +140,7 @@ public abstract class AbortableOp<E extends Exception> {
                         sb.append(e.getClass().getName());
                         sb.append(": ");
                         sb.append(e.getMessage());
+                        Log.w("AsyncAbortableOp", sb.toString());
                     }  else {
                         handleUnexpected(e);
                     }

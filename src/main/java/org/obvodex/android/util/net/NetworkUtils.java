@@ -37,6 +37,10 @@ public abstract class NetworkUtils {
 			final Network[] networks = cm.getAllNetworks();
 			for (int x = 0; (! networkAvail) && x < networks.length; x++) {
 				final NetworkInfo info = cm.getNetworkInfo(networks[x]);
+				// A network that went away since the list was made has no info, and does not count.
+				if (info == null) {
+					continue;
+				}
 				final int type = info.getType();
 				// Types 6 and 9 are written as literals, with their constant names in comments.
 				// Any other connected type, such as VPN or Bluetooth, does not count.
@@ -58,10 +62,10 @@ public abstract class NetworkUtils {
 	 */
 	public static boolean openUrl(final Context context, final String url) {
 		final boolean hasNetwork = NetworkUtils.isNetworkAvailable(context);
-		if (hasNetwork) {
-			// resolveFacebookUrl returns null for a malformed URL, so Uri.parse receives null in
-			// that case.
-			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlUtils.resolveFacebookUrl(context, url)));
+		// resolveFacebookUrl returns null for a malformed URL, which opens nothing.
+		final String href = UrlUtils.resolveFacebookUrl(context, url);
+		if (hasNetwork && href != null) {
+			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
 			context.startActivity(intent);
 		}
 
