@@ -95,8 +95,9 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		        final Bundle extras = getIntent().getExtras();
 		        // The id kept in onSaveInstanceState takes priority over the launch intent, so a
 		        // recreated activity reopens the record it was editing. With neither present, a
-		        // blank record is inserted at once to get an id.
-		        if (savedInstanceState != null && savedInstanceState.containsKey("key")) {
+		        // blank record is inserted at once to get an id. A kept id whose record is gone, as
+		        // the blank record of a new site left untouched, counts as none.
+		        if (savedInstanceState != null && savedInstanceState.containsKey("key") && database.getSite((Long) savedInstanceState.getSerializable("key")) != null) {
 		        	site.siteId = (Long) savedInstanceState.getSerializable("key");
 		        	site = database.getSite(site.siteId);
 		        	editMode = 1;
@@ -307,15 +308,19 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 	private void startCheck() {
 		int adjustedTo = 0;
 		
-		String url = urlInput.getText().toString().trim();
+		// Before the load job has bound the views, the form holds no edit.
+		String url = (urlInput == null) ? "" : urlInput.getText().toString().trim();
 		// A new site (editMode 0) was inserted empty in onCreate, so it must be deleted here when
-		// left untouched or blank. An existing site left unmodified is kept as it is.
+		// left untouched or blank. An existing site left unmodified is kept as it is. Before the
+		// load job has run (editMode -1), the job below tells them apart once it has.
 		if (!modified || (editMode == 0 && url.length() == 0)) {
-			if (editMode == 0) {
+			if (editMode != 1) {
 				// A new site left unmodified or without URL is deleted.
 				OperationScheduler.schedule(EditMonitoredSiteActivity.this, 1, new Job() {
 					public void work() {
-						database.deleteSite(site.siteId);
+						if (editMode == 0) {
+							database.deleteSite(site.siteId);
+						}
 					}
 					
 					public void finish() {
@@ -398,9 +403,13 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		}
 		
 		OperationScheduler.schedule(EditMonitoredSiteActivity.this, 1, new Job() {
+			// Set when saveSite refuses the edit.
+			boolean refused = false;
+
 			public void work() {
 				// The record is deleted and saved again rather than updated in place, so every
 				// field below must be copied from the form before saveSite.
+				final MonitoredSite stored = database.getSite(site.siteId);
 				database.deleteSite(site.siteId);
 				site.url = urlInput.getText().toString();
 				site.login = loginInput.getText().toString();
@@ -417,12 +426,19 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 				site.alertOnChange = notifyUnknownCheckBox.isChecked();
 				site.enabled = monitoredCheckBox.isChecked();
 				database.saveSite(site);
+				refused = site.siteId < 0;
+				// A refused edit keeps the stored site, and the form goes on under its id, unless
+				// that is the blank record of a new site.
+				if (refused && stored != null && !"".equals(stored.url)) {
+					database.saveSite(stored);
+					site.siteId = stored.siteId;
+				}
 			}
 			
 			public void finish() {
 				// A negative id after saveSite is read as a duplicate site, and the user gets the
 				// already-exists message.
-				if (site.siteId < 0) {
+				if (refused) {
 					Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_siteAlreadyExists, Toast.LENGTH_LONG).show();
 				}
 				if (Settings.autoExport) {
@@ -486,9 +502,28 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saving runs before the id is stored, so the id written is the one the save left in
-		// site.siteId.
+		// The save job keeps the record's id, so the id written is the one the recreated screen
+		// reopens. Before the load job has run there is no site, and no id to keep.
 		startCheck();
-		outState.putSerializable("key", site.siteId);
+		if (site != null) {
+			outState.putSerializable("key", site.siteId);
+		}
+	}
+
+	/**
+	 * The database is closed by a job, after those that the screen left queued.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		OperationScheduler.schedule(this, 1, new Job() {
+			public void work() {
+				database.close();
+			}
+			
+			public void finish() {
+				
+			}
+		});
 	}
 }

@@ -190,6 +190,7 @@ public class MonitorService extends Service {
 		}
 		this.notificationManager.cancelAll();
 		StatRecord.closeDatabase();
+		this.database.close();
 	}
 
 	@Override

@@ -322,4 +322,10 @@ public class SettingsActivity extends LicenseActivity {
 		// background, such as a reset from another screen; the guard keeps this from saving.
 		populateViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dao.close();
+	}
 }

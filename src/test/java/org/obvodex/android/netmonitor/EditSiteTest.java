@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.widget.CheckBox;
 import android.widget.TimePicker;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.obvodex.android.netmonitor.database.StatisticsDao;
 import org.obvodex.android.netmonitor.free.R;
 import org.obvodex.android.netmonitor.helpers.MonitoredSite;
 import org.obvodex.android.netmonitor.helpers.StatRecord;
+import org.obvodex.android.util.concurrent.OperationScheduler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -159,6 +163,53 @@ public class EditSiteTest {
 		final List<MonitoredSite> sites = dao.findSites(null, null);
 		assertEquals(1, sites.size());
 		assertEquals(s.siteId, sites.get(0).siteId);
+	}
+
+	/** Issue 17, find 7: a stored site edited to another site's URL stays, and the form goes on under its id. */
+	@Test
+	public void editToAnExistingUrlKeepsTheSite() {
+		final MonitoredSite s = store("http://c.example/", false);
+		final MonitoredSite t = store("http://t.example/", false);
+		final ActivityController<EditMonitoredSiteActivity> c = open(t);
+		c.get().urlInput.setText(s.url);
+		leave(c);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(d(t), d(dao.getSite(t.siteId)));
+		c.resume();
+		TestHost.settle();
+		c.get().urlInput.setText("http://u.example/");
+		leave(c);
+		assertEquals("http://u.example/", dao.getSite(t.siteId).url);
+		assertEquals(2, dao.findSites(null, null).size());
+	}
+
+	/** Issue 17, finds 10 and 3: a new form recreated before its views are bound, then once they are. */
+	@Test
+	public void aRecreatedNewFormStartsAgain() {
+		// A job ahead in the queue holds the load job back until the first recreation.
+		final CountDownLatch hold = new CountDownLatch(1);
+		OperationScheduler.schedule(Robolectric.buildActivity(Activity.class).setup().get(), 1, new OperationScheduler.Job() {
+			public void work() {
+				try {
+					hold.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+
+			public void finish() {
+			}
+		});
+		final ActivityController<EditMonitoredSiteActivity> c = Robolectric.buildActivity(EditMonitoredSiteActivity.class).setup();
+		c.recreate();
+		hold.countDown();
+		TestHost.settle();
+		c.recreate();
+		TestHost.settle();
+		c.get().urlInput.setText("http://g.example/");
+		leave(c);
+		final List<MonitoredSite> sites = dao.findSites(null, null);
+		assertEquals(1, sites.size());
+		assertEquals("http://g.example/", sites.get(0).url);
 	}
 
 	@Test

@@ -422,7 +422,14 @@ public final class SettingsTransfer
     {
         InputStreamReader in = new InputStreamReader(new FileInputStream(importFile));
         XmlSitesHandler handler = new XmlSitesHandler();
-        Xml.parse(in, handler);
+        try
+        {
+            Xml.parse(in, handler);
+        }
+        finally
+        {
+            in.close();
+        }
         
         List<MonitoredSite> sites = handler.sites;
         int sitesCount = sites.size();
@@ -435,6 +442,7 @@ public final class SettingsTransfer
             MonitoredSite site = sites.get(i);
             dao.saveSite(site);
         }
+        dao.close();
     }
 
     
@@ -506,6 +514,7 @@ public final class SettingsTransfer
             dao.openReadableDatabase();
             // Sites are exported sorted by URL.
             List<MonitoredSite> sites = dao.findSites(null, "desc_url ASC");
+            dao.close();
 
             try
             {

@@ -198,9 +198,11 @@ public class SiteChecker
                     // --------------------------------------------------------
                     // FTP
 
+                    FtpTask ftpClient = null;
+
                     try
                     {
-                        FtpTask ftpClient = new FtpTask();
+                        ftpClient = new FtpTask();
                         this.client = ftpClient;
                         URL fullUrl = new URL(this.site.url);
                         ftpClient.connect(fullUrl);
@@ -236,28 +238,45 @@ public class SiteChecker
                     }
                     catch (Exception e)
                     {
-                        // An exception after the listing leaves the status already set to up in
-                        // place; only the status is replaced and the message is overwritten.
-                        if (e instanceof AbortedException)
+                        // An exception after the listing (client already cleared) leaves its
+                        // result in place.
+                        if (this.client != null)
                         {
-                            this.status = 1;
-                        }
-                        else
-                        {
-                            this.status = 2;
-                        }
+                            this.client = null;
 
-                        this.statusMessage = e.getMessage();
-                        
-                        Throwable t = e.getCause();
-
-                        if (t != null)
-                        {
-                            String tmsg = t.getMessage();
-
-                            if (tmsg != null && tmsg.length() > 0)
+                            if (e instanceof AbortedException)
                             {
-                                this.statusMessage += " - caused by: " + tmsg;
+                                this.status = 1;
+                            }
+                            else
+                            {
+                                this.status = 2;
+                            }
+
+                            this.statusMessage = e.getMessage();
+                        
+                            Throwable t = e.getCause();
+
+                            if (t != null)
+                            {
+                                String tmsg = t.getMessage();
+
+                                if (tmsg != null && tmsg.length() > 0)
+                                {
+                                    this.statusMessage += " - caused by: " + tmsg;
+                                }
+                            }
+                        }
+
+                        // An aborted task disconnects itself once its step ends.
+                        if (ftpClient != null && !(e instanceof AbortedException))
+                        {
+                            try
+                            {
+                                ftpClient.client.disconnect();
+                            }
+                            catch (IOException ignore)
+                            {
                             }
                         }
                     }
