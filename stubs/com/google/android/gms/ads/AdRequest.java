@@ -17,7 +17,7 @@ public final class AdRequest {
 		private Location location = null;
 
 		/** Registers a test device id; the stand-in has no use for it. */
-		public Builder a(final String testDeviceId) {
+		public Builder addTestDevice(final String testDeviceId) {
 			return this;
 		}
 

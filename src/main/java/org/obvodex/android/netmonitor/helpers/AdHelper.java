@@ -47,8 +47,8 @@ public abstract class AdHelper
         }
         
         AdRequest request = new AdRequest.Builder()
-                                    .a("TEST_DEVICE_ID_PLACEHOLDER")
-                                    .a(currentActivity.getString(AppResources.StringRes.admob_testing_device_id))
+                                    .addTestDevice("TEST_DEVICE_ID_PLACEHOLDER")
+                                    .addTestDevice(currentActivity.getString(AppResources.StringRes.admob_testing_device_id))
                                     .setLocation(currentLocation)
                                     .build();
         
