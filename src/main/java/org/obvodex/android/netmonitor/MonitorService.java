@@ -238,7 +238,6 @@ public class MonitorService extends Service {
 
 	public final synchronized void setCountdownHandler(final Handler h) {
 		this.countdownHandler = h;
-		new StringBuilder("Countdowns are ").append(h == null ? "not being" : "being").append(" sent.");
 	}
 
 	/**
@@ -344,8 +343,6 @@ public class MonitorService extends Service {
 		} else {
 			netOp = false;
 		}
-
-		new StringBuilder("Network is ").append(netOp ? "operational" : "not operational").append(".");
 
 		// A notification is sent only on a real transition. During initialization the state is
 		// recorded silently so the first reading is not reported as a change.

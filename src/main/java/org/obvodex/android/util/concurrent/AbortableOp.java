@@ -135,12 +135,7 @@ public abstract class AbortableOp<E extends Exception> {
                     onAborted();
                 } catch (Exception e) {
                     if (exceptionType.isInstance(e)) {
-                        StringBuilder sb =  new StringBuilder();
-                        sb.append("Abort ended up with a ");
-                        sb.append(e.getClass().getName());
-                        sb.append(": ");
-                        sb.append(e.getMessage());
-                        Log.w("AsyncAbortableOp", sb.toString());
+                        Log.w("AsyncAbortableOp", "Abort ended up with a " + e.getClass().getName() + ": " + e.getMessage());
                     }  else {
                         handleUnexpected(e);
                     }

@@ -55,27 +55,20 @@ public abstract class OperationScheduler {
         
         if (queuesIndex < 0) {
             queues.put(queue, new ArrayList<QueuedOp>());
-            new StringBuilder("Queue ").append(queue).append(" has been created.");
         }
         
         final List<QueuedOp> ops = queues.get(queue);
         final int opIndex = ops.size();
         final QueuedOp op = new QueuedOp(a, queue, job);
         ops.add(op);
-        new StringBuilder("The scheduler queued ").append(op.getName()).append(" to queue ").append(queue).append(" as #")
-                .append(opIndex).append(".");
-        
         
         if (opIndex == 0) {
             op.start();
-            new StringBuilder("The scheduler has started ").append(op.getName()).append(".");
         } else {
             final QueuedOp previousOp = ops.get(opIndex - 1);
             
             if (!previousOp.terminated) {
                 previousOp.next = op;
-                new StringBuilder().append(previousOp.getName()).append(" has chained ").append(op.getName())
-                        .append(" for starting upon termination.");
             } else {
                 op.start();
                 Log.w("AsyncChainedOps", previousOp.getName() + " is unexpectedly terminated. " + op.getName() + " has been started immediately.");
@@ -104,16 +97,9 @@ public abstract class OperationScheduler {
             synchronized (OperationScheduler.class) {
                 if (next != null) {
                     next.start();
-                    new StringBuilder().append(this.getName()).append(" has started ").append(next.getName())
-                            .append(" at termination.");
-                } else {
-                    new StringBuilder().append(this.getName()).append(" has terminated. No more chained op to start.");
                 }
                 
-                if (queues.get(queueId).remove(this)) {
-                    new StringBuilder().append(this.getName()).append(" has removed itself from queue ").append(queueId)
-                            .append(" at termination.");
-                } else {
+                if (!queues.get(queueId).remove(this)) {
                     Log.w("AsyncChainedOps", this.getName() + " could not find itself in queue " + queueId + " at termination.");
                 }
             }
@@ -123,8 +109,6 @@ public abstract class OperationScheduler {
         
         @Override
         public final void run() {
-            new StringBuilder().append(this.getName()).append(" has started.");
-
             job.work();
             
             final Activity a = activityRef.get();
