@@ -188,7 +188,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 						                    	final TimePicker t = scanSchedule;
 						                    	// TimePicker's hour and minute accessors changed at
 						                    	// API 23, so each access branches on the SDK level.
-						                    	if (Build.VERSION.SDK_INT < 23) {
+						                    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 													t.setCurrentHour(Settings.hour);
 													t.setCurrentMinute(Settings.minute);
 						                    	}
@@ -225,7 +225,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 						site.url = urlInput.getText().toString();
 						site.login = loginInput.getText().toString();
 						site.password = passwordInput.getText().toString();
-						if (Build.VERSION.SDK_INT < 23) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 							site.intervalSeconds = TimeUtils.toSeconds(scanSchedule.getCurrentHour(), scanSchedule.getCurrentMinute());
 						}
 						else {
@@ -262,7 +262,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 													public void finish() {
 							                    		Toast.makeText(EditMonitoredSiteActivity.this, R.string.editSite_deleteSite_done, Toast.LENGTH_SHORT).show();
 							                    		// Result 100 tells the caller the site was deleted.
-							                    		// -1 from Done means it was edited.
+							                    		// RESULT_OK from Done means it was edited.
 							                    		EditMonitoredSiteActivity.this.setResult(100);
 							                    		dialog.dismiss();
 							                    		EditMonitoredSiteActivity.this.finish();
@@ -283,7 +283,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 
 				doneButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						EditMonitoredSiteActivity.this.setResult(-1);
+						EditMonitoredSiteActivity.this.setResult(RESULT_OK);
 						EditMonitoredSiteActivity.this.finish();
 					}
 				});
@@ -374,7 +374,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		int hour = 0;
 		int minute = 0;
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			hour = scanSchedule.getCurrentHour();
 			minute = scanSchedule.getCurrentMinute();
 		}
@@ -387,7 +387,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		// told by a toast.
 		if (hour == 0 && minute == 0) {
 			// Minimum round would be 1-min
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				scanSchedule.setCurrentHour(0);
 				scanSchedule.setCurrentMinute(1);
 			}
@@ -414,7 +414,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 				site.url = urlInput.getText().toString();
 				site.login = loginInput.getText().toString();
 				site.password = passwordInput.getText().toString();
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					site.intervalSeconds = TimeUtils.toSeconds(scanSchedule.getCurrentHour(), scanSchedule.getCurrentMinute());
 				}
 				else {
@@ -474,7 +474,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 				passwordInput.setText(site.password);
 				scanSchedule.setIs24HourView(true);
 				
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					// The seconds interval is split into hours and whole minutes; any leftover
 					// seconds are dropped. Example: 5400 s gives 1 h 30 min.
 					scanSchedule.setCurrentHour(site.intervalSeconds / 3600);

@@ -69,9 +69,9 @@ public class ImportExportActivity extends LicenseActivity {
 						if (imported) {
 							Toast.makeText(ImportExportActivity.this, R.string.importExport_import_success, Toast.LENGTH_SHORT).show();
 						}
-						// The activity finishes with -1 even if the import failed. Only the
+						// The activity finishes with RESULT_OK even if the import failed. Only the
 						// success toast depends on the outcome.
-						ImportExportActivity.this.setResult(-1);
+						ImportExportActivity.this.setResult(RESULT_OK);
 						ImportExportActivity.this.finish();
 					}
 				});
@@ -95,7 +95,7 @@ public class ImportExportActivity extends LicenseActivity {
 						if (exported) {
 							Toast.makeText(ImportExportActivity.this, R.string.importExport_export_success, Toast.LENGTH_SHORT).show();
 						}
-						ImportExportActivity.this.setResult(-1);
+						ImportExportActivity.this.setResult(RESULT_OK);
 						ImportExportActivity.this.finish();
 					}
 				});
@@ -105,8 +105,8 @@ public class ImportExportActivity extends LicenseActivity {
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Result 0 tells the caller nothing was imported or exported.
-				ImportExportActivity.this.setResult(0);
+				// RESULT_CANCELED tells the caller nothing was imported or exported.
+				ImportExportActivity.this.setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -189,8 +189,8 @@ public class NetMonitorMain extends MonitorActivityBase {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1: a site edited or sites imported; 100: a site deleted. The list reloads at resume.
-		final boolean changed = (requestCode == REQUEST_EDIT) ? (resultCode == -1 || resultCode == 100) : (resultCode == -1);
+		// RESULT_OK: a site edited or sites imported; 100: a site deleted. The list reloads at resume.
+		final boolean changed = (requestCode == REQUEST_EDIT) ? (resultCode == RESULT_OK || resultCode == 100) : (resultCode == RESULT_OK);
 		if (changed && service != null) {
 			service.refreshAfterActivity(this);
 		}

@@ -38,7 +38,7 @@ public abstract class AdHelper
 
         // Runtime location permission exists only from API 23; below that the manifest grant is
         // enough, so the check is skipped.
-        if ((Build.VERSION.SDK_INT < 23) || (currentActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (currentActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
         {
             LocationManager locationManager = (LocationManager) currentActivity.getSystemService(Context.LOCATION_SERVICE);
             // Stays null when permission is missing or the provider has no fix; the request is

@@ -24,7 +24,7 @@ public abstract class NetworkUtils {
 		boolean networkAvail = false;
 		// Below API 21 only the Wi-Fi and mobile networks are queried by type. From API 21 on,
 		// every network is scanned.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			final NetworkInfo wiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			networkAvail = ((wiFi != null) && (wiFi.getState() == NetworkInfo.State.CONNECTED));
 
@@ -42,9 +42,8 @@ public abstract class NetworkUtils {
 					continue;
 				}
 				final int type = info.getType();
-				// Types 6 and 9 are written as literals, with their constant names in comments.
 				// Any other connected type, such as VPN or Bluetooth, does not count.
-				networkAvail = ((info.getState() == NetworkInfo.State.CONNECTED) && ((type == ConnectivityManager.TYPE_MOBILE) || (type == ConnectivityManager.TYPE_WIFI) || (type == 6/*ConnectivityManager.TYPE_WIMAX*/) || (type == 9/*ConnectivityManager.TYPE_ETHERNET*/)));
+				networkAvail = ((info.getState() == NetworkInfo.State.CONNECTED) && ((type == ConnectivityManager.TYPE_MOBILE) || (type == ConnectivityManager.TYPE_WIFI) || (type == ConnectivityManager.TYPE_WIMAX) || (type == ConnectivityManager.TYPE_ETHERNET)));
 			}
 		}
 
