@@ -297,7 +297,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		startCheck();
+		saveForm();
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 	 * every pause and state save, so it must tolerate being called more than once for the same
 	 * edit.
 	 */
-	private void startCheck() {
+	private void saveForm() {
 		int adjustedTo = 0;
 		
 		// Before the load job has bound the views, the form holds no edit.
@@ -345,7 +345,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		// The previous flag is restored in finally rather than reset to false, so a call made
 		// while fields are loading stays silent. Rewriting the URL field would otherwise count as
 		// a user edit.
-		final boolean _loadingFields = loadingFields;
+		final boolean wasLoadingFields = loadingFields;
 		loadingFields = true;
 		
 		//Autofill scheme if possible
@@ -363,7 +363,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		}
 		finally
 		{
-			loadingFields = _loadingFields;
+			loadingFields = wasLoadingFields;
 		}
 		
 		// A site whose URL fails validation is saved with monitoring off.
@@ -504,7 +504,7 @@ public class EditMonitoredSiteActivity extends MonitorActivityBase {
 		super.onSaveInstanceState(outState);
 		// The save job keeps the record's id, so the id written is the one the recreated screen
 		// reopens. Before the load job has run there is no site, and no id to keep.
-		startCheck();
+		saveForm();
 		if (site != null) {
 			outState.putSerializable("key", site.siteId);
 		}

@@ -47,8 +47,8 @@ public class MonitorService extends Service {
 	private static final class ServiceHandler extends Handler {
 		private final Service service;
 
-		private ServiceHandler(final Service _service) {
-			this.service = _service;
+		private ServiceHandler(final Service service) {
+			this.service = service;
 		}
 
 		@Override

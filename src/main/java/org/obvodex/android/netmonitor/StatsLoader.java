@@ -76,7 +76,7 @@ final class StatsLoader implements OperationScheduler.Job {
 
 			// Collapse and expand alternate by swapping listeners: the collapse listener installs
 			// a fresh expand-back listener, which restores the captured self.
-			final View.OnClickListener expandListener = new View.OnClickListener() {
+			final View.OnClickListener collapseListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					final View.OnClickListener self = this;
 
@@ -95,7 +95,7 @@ final class StatsLoader implements OperationScheduler.Job {
 					activity.findViewById(R.id.overallAvailability).setVisibility(View.GONE);
 					activity.findViewById(R.id.averageRTT).setVisibility(View.GONE);
 
-					final View.OnClickListener contractListener = new View.OnClickListener() {
+					final View.OnClickListener expandListener = new View.OnClickListener() {
 						public void onClick(View v) {
 							((TextView)v).setText(Character.toString((char)CHAR_UP));
 							v.setOnClickListener(self);
@@ -115,11 +115,11 @@ final class StatsLoader implements OperationScheduler.Job {
 						}
 					};
 
-					v.setOnClickListener(contractListener);
+					v.setOnClickListener(expandListener);
 				}
 			};
 
-			arrow.setOnClickListener(expandListener);
+			arrow.setOnClickListener(collapseListener);
 		}
 
 		final TextView fromToView = (TextView) activity.findViewById(R.id.fromTo);

@@ -57,7 +57,7 @@ public final class DialogHelper {
 					final InputStream is = activity.getResources().openRawResource(helpHtmlResId);
 					final String htmlContent = StreamUtils.readToString(is);
 					is.close();
-					final PackageInfo packageInfo = PermissionUtils.getPackageInfo2(activity);
+					final PackageInfo packageInfo = PermissionUtils.getPackageInfo(activity);
 					
 					final TextReplacer replacer = new TextReplacer(htmlContent);
 					// Replaces the placeholders in the HTML with the app version name and the help
@@ -73,8 +73,8 @@ public final class DialogHelper {
 					// content.
 					web.loadData(replacer.toString(), "text/html; encoding=UTF-8", null);
 				
-					final AlertDialog.Builder dialEula = new AlertDialog.Builder(activity);
-					dialEula.setView(web).setCancelable(false).setPositiveButton(okTextResId, new DialogInterface.OnClickListener() {
+					final AlertDialog.Builder dialHelp = new AlertDialog.Builder(activity);
+					dialHelp.setView(web).setCancelable(false).setPositiveButton(okTextResId, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
@@ -83,10 +83,10 @@ public final class DialogHelper {
 					
 					// A title id of 0 means no title is set.
 					if (titleResId != 0) {
-						dialEula.setTitle(titleResId);
+						dialHelp.setTitle(titleResId);
 					}
 	
-					alertDialog = dialEula.create();
+					alertDialog = dialHelp.create();
 					alertDialog.show();
 				}
 		    }

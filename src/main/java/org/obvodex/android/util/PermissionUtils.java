@@ -24,7 +24,7 @@ public abstract class PermissionUtils {
 	 * @throws IllegalStateException
 	 * If PackageInfo is not available
 	 */
-	public static PackageInfo getPackageInfo2(final Context context) {
+	public static PackageInfo getPackageInfo(final Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		} catch (final PackageManager.NameNotFoundException e) {

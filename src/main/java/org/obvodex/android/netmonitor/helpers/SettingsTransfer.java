@@ -113,12 +113,12 @@ public final class SettingsTransfer
         }
 
         @Override
-        public final void characters(char[] cs, int a, int b) throws SAXException
+        public final void characters(char[] ch, int start, int length) throws SAXException
         {
             // A single text node may arrive in several calls; each call sets the field again from
             // the whole text read so far.
             String el = textElement;
-            String text = this.textRead.append(cs, a, b).toString().trim();
+            String text = this.textRead.append(ch, start, length).toString().trim();
 
             if (el != null)
             {
@@ -528,7 +528,7 @@ public final class SettingsTransfer
                 // Write new file
                 // --------------
 
-                PackageInfo pi = PermissionUtils.getPackageInfo2(this.contextRef.get());
+                PackageInfo pi = PermissionUtils.getPackageInfo(this.contextRef.get());
 
                 ps.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
                 ps.println(XmlUtils.openTag("NetMonitor", 0));

@@ -43,9 +43,9 @@ public final class StatRecord {
    * Records a fresh test: timestamp is the start, timeOfTest the end, so the round trip is their
    * difference, e.g. 1000 to 1250 gives 250 ms.
    */
-  StatRecord(final Context context, final String u, final long timestamp, final long timeOfTest, final int status, final String message){
+  StatRecord(final Context context, final String url, final long timestamp, final long timeOfTest, final int status, final String message){
     this.timestamp        = new Date(timestamp);
-    this.url              = u;
+    this.url              = url;
     this.roundTripMillis  = timeOfTest - timestamp;
     this.status           = status;
     this.message          = message;
@@ -70,8 +70,8 @@ public final class StatRecord {
     }
   }
   
-  public StatRecord(final String u, final long timestamp, final long roundTripTime, final double latitude, final double longitude, final float accuracy, final int status, final String message){
-    this.url              = u;
+  public StatRecord(final String url, final long timestamp, final long roundTripTime, final double latitude, final double longitude, final float accuracy, final int status, final String message){
+    this.url              = url;
     this.timestamp        = new Date(timestamp);
     this.roundTripMillis  = roundTripTime;
     this.latitude         = latitude;

@@ -10,5 +10,5 @@ package org.obvodex.android.util.concurrent;
 
 public final class Holder<T> {
 	/** Public property of the encapsulated reference. **/
-	public T v;
+	public T value;
 }

@@ -40,19 +40,19 @@ public final class FtpTask extends AbortableOp<IOException> {
 	public final boolean login(final String user, final String password) throws IOException {
 		final Holder<Boolean> result = new Holder<Boolean>();
 		new LoginStep(this, result, user, password).runAndWait();
-		return result.v;
+		return result.value;
 	}
 
 	public final int countEntries(final String dir) throws IOException {
 		final Holder<Integer> result = new Holder<Integer>();
 		new ListStep(this, dir, result).runAndWait();
-		return result.v;
+		return result.value;
 	}
 
 	public final boolean logout() throws IOException {
 		final Holder<Boolean> result = new Holder<Boolean>();
 		new QuitStep(this, result).runAndWait();
-		return result.v;
+		return result.value;
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class FtpTask extends AbortableOp<IOException> {
 		@Override
 		protected final void execute() throws IOException {
 			// The credentials are passed through as given, with no check for null.
-			result.v = task.client.login(username, password);
+			result.value = task.client.login(username, password);
 		}
 
 		final FtpTask task;
@@ -133,10 +133,10 @@ public final class FtpTask extends AbortableOp<IOException> {
 			final FTPFile[] files = task.client.listFiles(absoluteDir);
 			// The reply code is read after the listing call, so it belongs to that command.
 			if (FTPReply.isPositiveCompletion(task.client.getReplyCode())) {
-				result.v = files.length;
+				result.value = files.length;
 			}
 			else {
-				result.v = -1;
+				result.value = -1;
 			}
 		}
 
@@ -162,7 +162,7 @@ public final class FtpTask extends AbortableOp<IOException> {
 		@Override
 		protected final void execute() throws IOException {
 			// The QUIT command is sent with a null argument, so no parameter follows it.
-			result.v = FTPReply.isPositiveCompletion(task.client.sendCommand(FTPCmd.QUIT, null));
+			result.value = FTPReply.isPositiveCompletion(task.client.sendCommand(FTPCmd.QUIT, null));
 		}
 
 		final FtpTask task;
