@@ -84,7 +84,7 @@ public abstract class MonitorActivityBase extends LicenseActivity
 
         if (!this.bound)
         {
-            Intent i = new Intent(this, org.obvodex.android.netmonitor.MonitorService.class);
+            Intent i = new Intent(this, MonitorService.class);
             this.prepareIntent(i);
             // The bound flag is set even before the connection arrives, so onStop always unbinds.
             bindService(i, this.connection, Context.BIND_ABOVE_CLIENT);

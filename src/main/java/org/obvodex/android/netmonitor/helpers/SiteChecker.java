@@ -72,7 +72,7 @@ public class SiteChecker
                 this.protocol = 2;
             }
         }
-    };
+    }
 
     
     public void check()

@@ -144,7 +144,7 @@ public abstract class AbortableOp<E extends Exception> {
         }
         
         private static void handleUnexpected(Exception e) {
-            if (RuntimeException.class.isInstance(e)) {
+            if (e instanceof RuntimeException) {
                 throw (RuntimeException) e;
             }
             
